@@ -1212,7 +1212,7 @@ public class Activity_Avatar_Login extends FragmentActivity {
             }
             if (sProtocol != null) {
                 mPrefs.edit().putBoolean("LGN_SET_SEC_SET", sProtocol.equals("https")).apply();
-                mPrefs.edit().putString("inet_server_address_end", sServerAddress.replaceFirst(sProtocol + "://", "")).apply();
+                mPrefs.edit().putString("inet_server_address_middle", sServerAddress.replaceFirst(sProtocol + "://", "")).apply();
             }
             if(mCheckBoxSecure.isChecked()){
                 mPrefs.edit().putString("yrf_ws_address", "wss://" + vAddress.getText().toString().trim() +  ":" + "10000").apply();//Request standard WebRTC port.

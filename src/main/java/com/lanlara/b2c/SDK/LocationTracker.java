@@ -12,7 +12,6 @@ import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.lanlara.b2c.Capture.CaptureActivity.location.LocationItem;
-import com.lanlara.b2c.Capture.CaptureActivity.location.LanlaRaLocationManager;
 
 import java.util.ArrayList;
 
@@ -41,7 +40,7 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks, Goo
 	// location update distance in meters
 	private double mLocationUpdateDistance;
 	// instance of location changed listener
-	private LanlaRaLocationManager.LocationChangedListener mLocationChangedListener;
+	private LocationChangedListener mLocationChangedListener;
 	// instance of location manager listener
 	private LocationManagerListener mListener;
 	// store the last know location
@@ -276,7 +275,7 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks, Goo
 	/**
 	 * Starts recording the locations
 	 */
-	public void startRecordingLocations(LanlaRaLocationManager.LocationChangedListener listener) {
+	public void startRecordingLocations(LocationChangedListener listener) {
 		// set the location listener to the referenced listener
 		mLocationChangedListener = listener;
 		// Re-seeding with the last fix only adds an item when the distance threshold is zero or

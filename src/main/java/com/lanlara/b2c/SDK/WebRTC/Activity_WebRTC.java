@@ -56,7 +56,6 @@ import com.android.volley.toolbox.Volley;
 import com.lanlara.b2c.Capture.CaptureActivity.Capture;
 import com.lanlara.b2c.Capture.CaptureActivity.CaptureProfile;
 import com.lanlara.b2c.Capture.CaptureActivity.location.LocationItem;
-import com.lanlara.b2c.Capture.CaptureActivity.location.LanlaRaLocationManager;
 import com.lanlara.b2c.Capture.media.MetaData;
 import com.lanlara.b2c.Database.Db_Connector;
 import com.lanlara.b2c.Fragments.Quest.Quest.DataManager.Quest_Callback_Interface;
@@ -65,6 +64,7 @@ import com.lanlara.b2c.Fragments.Quest.Quest_Submission.Activity_Quest_Uploader;
 import com.lanlara.b2c.Login.Activity_Avatar_Login;
 import com.lanlara.b2c.Login.DataManager.Login_Processor;
 import com.lanlara.b2c.R;
+import com.lanlara.b2c.SDK.LocationTracker;
 import com.lanlara.b2c.SDK.CameraPreview;
 import com.lanlara.b2c.SDK.Util.Connection_Watcher;
 import com.lanlara.b2c.SDK.Util.EvidentialValidation;
@@ -322,12 +322,12 @@ public class Activity_WebRTC extends Activity_WebRTCBase {
 
 
         mVolleyQueue = Volley.newRequestQueue(mContext);
-        mLocationTracker = new LanlaRaLocationManager(this, new LanlaRaLocationManager.LocationManagerListener() {
+        mLocationTracker = new LocationTracker(this, new LocationTracker.LocationManagerListener() {
             @Override
             public void onConnected() {
                 // Each new fix is sent to the session, kept as mInitialLocation, and shown as its
                 // accuracy in metres.
-                mLocationTracker.startRecordingLocations(new LanlaRaLocationManager.LocationChangedListener() {
+                mLocationTracker.startRecordingLocations(new LocationTracker.LocationChangedListener() {
                     @Override
                     public void onLocationChanged(Location location) {
                         sendLocation(location);

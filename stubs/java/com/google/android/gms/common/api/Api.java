@@ -1,0 +1,10 @@
+// Stand-in for part of Google Play services (com.google.android.gms), which only binds to the Play
+// services app of a device: the members this project calls, handing on to Android's own services.
+package com.google.android.gms.common.api;
+
+/** Names a service a GoogleApiClient is built for. */
+public final class Api {
+
+    public Api(String name) {
+    }
+}
