@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.biometrics.BiometricManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,8 @@ import com.lanlara.b2c.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,31 +30,37 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Drives the login screen as a user does: grants, types, ticks and presses. */
-final class LoginScreen {
+public final class LoginScreen {
 
     static final String[] PERMISSIONS = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA,
             Manifest.permission.RECORD_AUDIO};
 
     final ActivityController<Activity_Avatar_Login> controller;
-    final Activity_Avatar_Login activity;
+    public final Activity_Avatar_Login activity;
 
     private LoginScreen(Intent intent) {
         controller = Robolectric.buildActivity(Activity_Avatar_Login.class, intent).setup();
         activity = controller.get();
     }
 
-    static LoginScreen open() {
+    /** Whether the device can authenticate with biometrics (Robolectric's default is yes). */
+    public static void biometrics(boolean available) {
+        ((ShadowBiometricManager) Shadow.extract(RuntimeEnvironment.getApplication()
+                .getSystemService(BiometricManager.class))).setCanAuthenticate(available);
+    }
+
+    public static LoginScreen open() {
         return open(new Intent(RuntimeEnvironment.getApplication(), Activity_Avatar_Login.class));
     }
 
-    static LoginScreen open(Intent intent) {
+    public static LoginScreen open(Intent intent) {
         LoginScreen screen = new LoginScreen(intent);
         idle();
         return screen;
     }
 
     /** The user grants what the screen asked for. */
-    LoginScreen grantPermissions() {
+    public LoginScreen grantPermissions() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
         int[] granted = new int[PERMISSIONS.length];
         java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
@@ -59,14 +68,14 @@ final class LoginScreen {
         return this;
     }
 
-    Dialog openSettings() {
+    public Dialog openSettings() {
         ((ViewGroup) activity.findViewById(R.id.advancedSettingButton_Frame)).getChildAt(0).performClick();
         idle();
         return ShadowDialog.getLatestDialog();
     }
 
     /** Types the server address in the settings and sets Secure, then closes them. */
-    LoginScreen server(String address, boolean secure) {
+    public LoginScreen server(String address, boolean secure) {
         Dialog settings = openSettings();
         ((EditText) settings.findViewById(R.id.serverAddress)).setText(address);
         ((CheckBox) settings.findViewById(R.id.checkSecure)).setChecked(secure);
@@ -75,7 +84,7 @@ final class LoginScreen {
         return this;
     }
 
-    LoginScreen login(String reference, String pin) {
+    public LoginScreen login(String reference, String pin) {
         ((EditText) activity.findViewById(R.id.etxReference)).setText(reference);
         ((EditText) activity.findViewById(R.id.etxClaimPin)).setText(pin);
         View frame = ((ViewGroup) activity.findViewById(R.id.btnLoginFrame)).getChildAt(0);
@@ -85,7 +94,7 @@ final class LoginScreen {
     }
 
     /** Waits for the terms dialog, then presses Accept (true) or Decline. */
-    LoginScreen answerTerms(boolean accept) {
+    public LoginScreen answerTerms(boolean accept) {
         waitUntil(() -> {
             Dialog dialog = ShadowDialog.getLatestDialog();
             return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.txtDialogYes) != null;
@@ -98,7 +107,7 @@ final class LoginScreen {
     }
 
     /** The next screen of the app this one started (passing over the permission request), or null. */
-    Intent nextScreen() {
+    public Intent nextScreen() {
         Intent next;
         while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
             if (next.getComponent() != null) {
@@ -109,7 +118,7 @@ final class LoginScreen {
     }
 
     /** Waits until the screen has started the given activity; returns its intent. */
-    Intent waitForScreen(Class<? extends Activity> type) {
+    public Intent waitForScreen(Class<? extends Activity> type) {
         Intent[] found = new Intent[1];
         waitUntil(() -> {
             Intent next = nextScreen();
@@ -121,7 +130,7 @@ final class LoginScreen {
         return found[0];
     }
 
-    static void waitForToast(String text) {
+    public static void waitForToast(String text) {
         try {
             waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
         } catch (AssertionError e) {
@@ -129,12 +138,12 @@ final class LoginScreen {
         }
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds (answers from the stand-in arrive there). */
-    static void waitUntil(BooleanSupplier condition) {
+    public static void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {

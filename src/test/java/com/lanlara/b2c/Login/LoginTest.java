@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.hardware.biometrics.BiometricManager;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,8 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,11 +53,7 @@ public class LoginTest {
         B2CStandIn.ensureOnPort80();
         mContext = RuntimeEnvironment.getApplication();
         mPrefs = new SecurePreferences(mContext);
-        biometrics(false);
-    }
-
-    private void biometrics(boolean available) {
-        ((ShadowBiometricManager) Shadow.extract(mContext.getSystemService(BiometricManager.class))).setCanAuthenticate(available);
+        LoginScreen.biometrics(false);
     }
 
     /** Logs CLM1001 in on a new device, accepting the terms. */
@@ -73,7 +66,7 @@ public class LoginTest {
 
     @Test
     public void settingsSwitchProtocolAndKeepAddressAndPrompt() {
-        biometrics(true);
+        LoginScreen.biometrics(true);
         LoginScreen screen = LoginScreen.open().grantPermissions();
         Dialog settings = screen.openSettings();
         assertTrue(settings.isShowing());
@@ -97,7 +90,7 @@ public class LoginTest {
 
     @Test
     public void newClaimAcceptsTermsDeclinesBiometricsAndOpensMainApp() {
-        biometrics(true);
+        LoginScreen.biometrics(true);
         LoginScreen screen = LoginScreen.open().grantPermissions().server("localhost", false);
         screen.login("CLM1001", "1234").answerTerms(false);
         assertNull(screen.nextScreen());
@@ -184,7 +177,7 @@ public class LoginTest {
 
     @Test
     public void biometricLoginOnceEnabledUntilDisabled() {
-        biometrics(true);
+        LoginScreen.biometrics(true);
         LoginScreen screen = LoginScreen.open().grantPermissions().server("localhost", false);
         screen.login("CLM1001", "1234").answerTerms(true);
         LoginScreen.waitUntil(() -> ShadowBiometricPrompt.getCurrentPrompt() != null);
