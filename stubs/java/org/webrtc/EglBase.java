@@ -1,5 +1,5 @@
 // Stand-in for the WebRTC engine (org.webrtc), whose native code cannot load on this JVM: the
-// members this project calls, with no media.
+// members this project calls, with no media transport.
 package org.webrtc;
 
 /** The shared drawing context of the renderers; the stand-in draws nothing, so it only has identity. */
@@ -17,8 +17,5 @@ public class EglBase {
 
     public Context getEglBaseContext() {
         return mContext;
-    }
-
-    public void release() {
     }
 }

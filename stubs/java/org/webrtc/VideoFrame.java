@@ -1,31 +1,29 @@
 // Stand-in for the WebRTC engine (org.webrtc), whose native code cannot load on this JVM: the
-// members this project calls, with no media.
+// members this project calls, with no media transport.
 package org.webrtc;
 
-/** One frame of a video track: its size, rotation and time. The stand-in carries no pixels. */
+/** One frame of a video track: its NV21 pixels as the camera gave them, and its size. */
 public class VideoFrame {
 
+    private final byte[] mNv21;
     private final int mWidth;
     private final int mHeight;
-    private final int mRotation;
-    private final long mTimestampNs;
 
-    public VideoFrame(int width, int height, int rotation, long timestampNs) {
+    public VideoFrame(byte[] nv21, int width, int height) {
+        mNv21 = nv21;
         mWidth = width;
         mHeight = height;
-        mRotation = rotation;
-        mTimestampNs = timestampNs;
     }
 
-    public int getRotatedWidth() {
-        return mRotation % 180 == 0 ? mWidth : mHeight;
+    public byte[] getNv21() {
+        return mNv21;
     }
 
-    public int getRotatedHeight() {
-        return mRotation % 180 == 0 ? mHeight : mWidth;
+    public int getWidth() {
+        return mWidth;
     }
 
-    public long getTimestampNs() {
-        return mTimestampNs;
+    public int getHeight() {
+        return mHeight;
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the WebRTC engine (org.webrtc), whose native code cannot load on this JVM: the
-// members this project calls, with no media.
+// members this project calls, with no media transport.
 package org.webrtc;
 
 import java.util.List;
@@ -10,7 +10,7 @@ public class VideoTrack extends MediaStreamTrack {
     private final List<VideoSink> mSinks = new CopyOnWriteArrayList<>();
 
     public VideoTrack(String id) {
-        super(id, VIDEO_TRACK_KIND);
+        super(id);
     }
 
     public void addSink(VideoSink sink) {
@@ -23,12 +23,10 @@ public class VideoTrack extends MediaStreamTrack {
         mSinks.remove(sink);
     }
 
-    /** Hands a frame to every sink, as the engine does with each captured or received frame. */
+    /** Hands a captured frame to every sink, as the engine does. */
     public void deliverFrame(VideoFrame frame) {
-        if (enabled()) {
-            for (VideoSink sink : mSinks) {
-                sink.onFrame(frame);
-            }
+        for (VideoSink sink : mSinks) {
+            sink.onFrame(frame);
         }
     }
 }
