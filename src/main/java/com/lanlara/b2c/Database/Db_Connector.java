@@ -134,6 +134,18 @@ public class Db_Connector {
         return mDb.insert("media", null, values);
     }
 
+    /** The claim's media marked for upload and not sent yet, oldest first. */
+    public Cursor getMediaToUpload(String claimRef) {
+        return mDb.query("media", null, "claim_ref = ? AND upload_selected = 1 AND media_uploaded = 0",
+                new String[]{claimRef}, null, null, "_id");
+    }
+
+    public void markMediaUploaded(long id) {
+        ContentValues values = new ContentValues();
+        values.put("media_uploaded", 1);
+        mDb.update("media", values, "_id = ?", new String[]{String.valueOf(id)});
+    }
+
     private Cursor byClaim(String table, String claimRef) {
         return mDb.query(table, null, "claim_ref = ?", new String[]{claimRef}, null, null, null);
     }

@@ -1,9 +1,7 @@
 package com.lanlara.b2c.SDK.WebRTC;
 
-import android.graphics.ImageFormat;
-import android.graphics.Rect;
+import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
-import android.graphics.YuvImage;
 import android.hardware.Camera;
 import android.os.Handler;
 import android.os.Looper;
@@ -296,10 +294,33 @@ public class WebRTC_Client {
             return;
         }
         Camera.Size size = mCamera.getParameters().getPreviewSize();
-        YuvImage image = new YuvImage(mLastFrame, ImageFormat.NV21, size.width, size.height, null);
+        Bitmap still = Bitmap.createBitmap(argbOf(mLastFrame, size.width, size.height), size.width, size.height,
+                Bitmap.Config.ARGB_8888);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        image.compressToJpeg(new Rect(0, 0, size.width, size.height), 90, jpeg);
+        still.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         callback.onPictureTaken(jpeg.toByteArray(), mCamera);
+    }
+
+    /** NV21 (the camera's preview format) to ARGB pixels, with the BT.601 conversion. */
+    private static int[] argbOf(byte[] nv21, int width, int height) {
+        int[] argb = new int[width * height];
+        for (int row = 0; row < height; row++) {
+            for (int col = 0; col < width; col++) {
+                int y = Math.max(0, (nv21[row * width + col] & 0xff) - 16);
+                int uv = width * height + (row / 2) * width + (col & ~1);
+                int v = (nv21[uv] & 0xff) - 128;
+                int u = (nv21[uv + 1] & 0xff) - 128;
+                int r = clamp((int) (1.164f * y + 1.596f * v));
+                int g = clamp((int) (1.164f * y - 0.813f * v - 0.391f * u));
+                int b = clamp((int) (1.164f * y + 2.018f * u));
+                argb[row * width + col] = 0xff000000 | (r << 16) | (g << 8) | b;
+            }
+        }
+        return argb;
+    }
+
+    private static int clamp(int value) {
+        return Math.max(0, Math.min(255, value));
     }
 
     public boolean recordingStarted() {

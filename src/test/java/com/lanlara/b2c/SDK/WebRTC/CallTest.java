@@ -51,13 +51,18 @@ public class CallTest {
         return ((TextView) screen.activity.findViewById(id)).getText().toString();
     }
 
-    /** Presses Live and waits until the server records the call. */
     CallScreen startCall() throws Exception {
+        return startCallWith(mServer);
+    }
+
+    /** Presses Live and waits until the server records the call. */
+    CallScreen startCallWith(CallServerStandIn server) throws Exception {
         CallScreen screen = CallScreen.open();
-        int recordings = mServer.count("Recording started");
+        int recordings = server.count("Recording started");
         CallScreenTest.holderButton(screen, R.id.startHolder).performClick();
-        mServer.waitFor("Recording started", recordings);
-        LoginScreen.waitUntil(() -> screen.activity.findViewById(R.id.busyLayout).getVisibility() == View.GONE);
+        server.waitFor("Recording started", recordings);
+        LoginScreen.waitUntil(() -> screen.activity.mWebRTC_Client.recordingStarted()
+                && screen.activity.findViewById(R.id.busyLayout).getVisibility() == View.GONE);
         return screen;
     }
 
