@@ -7,10 +7,16 @@ Plain HTTP. Claims come from claims.tsv beside this file (or --claims FILE). Ser
        customer and call service details, or a failed Status.
   GET  /B2CService.svc/GetQuestionnaire?c=CLAIM&a=AUTHCODE   the claim's questionnaire
   POST /B2CService.svc/UpdateLocation, /B2CService.svc/AddBookmark   recorded for the claim
+  POST /B2CService.svc/SaveQuestionnaire   the claim's answers, stored in the store folder
+  POST /B2CService.svc/UploadMedia   one photo or video (base64 Data) with its metadata; its CheckSum
+       must be sha1(md5(Data) + "CHECKSUM_SALT"); stored in the store folder
   GET  /stub/records?c=CLAIM   what was recorded for the claim (for runs and tests to check)
-Start: python3 stubs/b2c/b2c_server.py --port 80
+Every POST carries the claim (ClaimRef) and the AuthCode of its latest login.
+Start: python3 stubs/b2c/b2c_server.py --port 80 [--store FOLDER]
 """
 import argparse
+import base64
+import binascii
 import hashlib
 import json
 import os
@@ -42,8 +48,9 @@ def load_claims(path):
 
 
 class State:
-    def __init__(self, claims):
+    def __init__(self, claims, store):
         self.claims = claims
+        self.store = store
         self.auth = {}      # claim_ref -> the latest AuthCode issued
         self.records = {}   # claim_ref -> list of {"Service": name, "Body": json}
         self.lock = threading.Lock()
@@ -132,7 +139,7 @@ class Handler(BaseHTTPRequestHandler):
     def do_POST(self):
         url = urlparse(self.path)
         name = url.path[len(SERVICE):] if url.path.startswith(SERVICE) else None
-        if name not in ("UpdateLocation", "AddBookmark"):
+        if name not in ("UpdateLocation", "AddBookmark", "SaveQuestionnaire", "UploadMedia"):
             return self.reply(404, {"Error": "Unknown service"})
         body = self.read_json()
         if not isinstance(body, dict):
@@ -140,16 +147,43 @@ class Handler(BaseHTTPRequestHandler):
         claim_ref = body.get("ClaimRef", "")
         if not self.state.authorised(claim_ref, body.get("AuthCode")):
             return self.failed("Invalid claim or auth code")
+        if name == "UploadMedia":
+            return self.upload_media(claim_ref, body)
+        if name == "SaveQuestionnaire":
+            self.store(claim_ref, "questionnaire.json", json.dumps(body).encode("utf-8"))
         self.state.record(claim_ref, name, body)
         self.reply(200, {"ServiceResult": {"Status": "Successful"}})
+
+    def upload_media(self, claim_ref, body):
+        try:
+            data = base64.b64decode(body.get("Data", ""), validate=True)
+        except (binascii.Error, ValueError):
+            return self.failed("Data is not base64")
+        guid = os.path.basename(str(body.get("GUID", "")))
+        if not guid or body.get("CheckSum") != sha1(hashlib.md5(data).hexdigest() + "CHECKSUM_SALT"):
+            return self.failed("Checksum mismatch")
+        ext = ".jpg" if body.get("Type") == 0 else ".y4m"
+        self.store(claim_ref, guid + ext, data)
+        self.store(claim_ref, guid + ".json", str(body.get("MetaData", "")).encode("utf-8"))
+        record = {k: v for k, v in body.items() if k != "Data"}
+        record["Bytes"] = len(data)
+        self.state.record(claim_ref, "UploadMedia", record)
+        self.reply(200, {"ServiceResult": {"Status": "Successful"}})
+
+    def store(self, claim_ref, name, data):
+        folder = os.path.join(self.state.store, os.path.basename(claim_ref))
+        os.makedirs(folder, exist_ok=True)
+        with open(os.path.join(folder, name), "wb") as f:
+            f.write(data)
 
 
 def main():
     parser = argparse.ArgumentParser(description=__doc__, formatter_class=argparse.RawDescriptionHelpFormatter)
     parser.add_argument("--port", type=int, default=80)
     parser.add_argument("--claims", default=os.path.join(os.path.dirname(os.path.abspath(__file__)), "claims.tsv"))
+    parser.add_argument("--store", default=os.path.join("target", "b2c-store"))
     args = parser.parse_args()
-    Handler.state = State(load_claims(args.claims))
+    Handler.state = State(load_claims(args.claims), args.store)
     server = ThreadingHTTPServer(("0.0.0.0", args.port), Handler)
     print("B2C stand-in on port %d" % args.port, flush=True)
     server.serve_forever()

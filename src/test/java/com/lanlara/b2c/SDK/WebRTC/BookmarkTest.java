@@ -1,6 +1,7 @@
 package com.lanlara.b2c.SDK.WebRTC;
 
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
@@ -49,9 +50,14 @@ public class BookmarkTest {
         mServer = CallServerStandIn.ensureRunning();
     }
 
+    static CallScreen call(boolean located) throws Exception {
+        return call(located, CallScreen.loginAndLaunch());
+    }
+
     /** A call with the camera giving a frame, and (when located) a location fix. */
-    CallScreen call(boolean located) throws Exception {
-        CallScreen screen = new CallTest().startCallWith(mServer);
+    static CallScreen call(boolean located, Intent launch) throws Exception {
+        CallScreen screen = CallTest.startCallWith(CallServerStandIn.ensureRunning(), launch);
+        Context context = RuntimeEnvironment.getApplication();
         Camera camera = CallTest.clientCamera(screen);
         Camera.Size size = camera.getParameters().getPreviewSize();
         shadowOf(camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
@@ -60,7 +66,7 @@ public class BookmarkTest {
             fix.setLatitude(52.2053);
             fix.setLongitude(0.1218);
             fix.setTime(System.currentTimeMillis());
-            shadowOf((LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+            shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
             LoginScreen.idle();
         }
         return screen;

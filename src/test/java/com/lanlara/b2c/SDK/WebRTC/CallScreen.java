@@ -44,12 +44,16 @@ public final class CallScreen {
         return new CallScreen(intent);
     }
 
-    /** Logs CLM1001 in against the stand-in on port 80, then launches the call screen with its details. */
     public static Intent loginAndLaunch() throws Exception {
         B2CStandIn.ensureOnPort80();
+        return loginAndLaunch("localhost");
+    }
+
+    /** Logs CLM1001 in against the B2C stand-in at the address, then launches the call screen with its details. */
+    public static Intent loginAndLaunch(String address) {
         cameras();
         LoginScreen.biometrics(false);
-        LoginScreen login = LoginScreen.open().grantPermissions().server("localhost", false);
+        LoginScreen login = LoginScreen.open().grantPermissions().server(address, false);
         login.login("CLM1001", "1234").answerTerms(true).waitForScreen(Activity_B2C.class);
 
         String[] details = new String[7];

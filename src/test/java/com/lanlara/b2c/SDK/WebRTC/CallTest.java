@@ -52,12 +52,12 @@ public class CallTest {
     }
 
     CallScreen startCall() throws Exception {
-        return startCallWith(mServer);
+        return startCallWith(mServer, CallScreen.loginAndLaunch());
     }
 
     /** Presses Live and waits until the server records the call. */
-    CallScreen startCallWith(CallServerStandIn server) throws Exception {
-        CallScreen screen = CallScreen.open();
+    static CallScreen startCallWith(CallServerStandIn server, Intent call) {
+        CallScreen screen = CallScreen.open(call);
         int recordings = server.count("Recording started");
         CallScreenTest.holderButton(screen, R.id.startHolder).performClick();
         server.waitFor("Recording started", recordings);
