@@ -120,6 +120,18 @@ public class BookmarkTest {
         return sent[0];
     }
 
+    /** Waits for the photo after the previous bookmark's; returns the bookmark sent for it. */
+    JSONObject nextBookmark(CallScreen screen, JSONObject previous) throws Exception {
+        LoginScreen.waitUntil(() -> {
+            try {
+                return !checkNewestPhoto(screen).equals(previous.getString("GUID"));
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        return waitForBookmark(checkNewestPhoto(screen));
+    }
+
     @Test
     public void buttonLongPressAndAgentTapEachBookmarkAPhoto() throws Exception {
         CallScreen screen = call(true);
@@ -130,25 +142,11 @@ public class BookmarkTest {
 
         long now = SystemClock.uptimeMillis();
         screen.activity.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 200, 0));
-        LoginScreen.waitUntil(() -> {
-            try {
-                return !checkNewestPhoto(screen).equals(button.getString("GUID"));
-            } catch (Exception e) {
-                return false;
-            }
-        });
-        JSONObject press = waitForBookmark(checkNewestPhoto(screen));
+        JSONObject press = nextBookmark(screen, button);
         assertFalse(press.getString("X").isEmpty());
 
         mServer.command("tap 640 360");
-        LoginScreen.waitUntil(() -> {
-            try {
-                return !checkNewestPhoto(screen).equals(press.getString("GUID"));
-            } catch (Exception e) {
-                return false;
-            }
-        });
-        JSONObject tap = waitForBookmark(checkNewestPhoto(screen));
+        JSONObject tap = nextBookmark(screen, press);
         assertEquals("640.0", tap.getString("X"));
         assertEquals("360.0", tap.getString("Y"));
     }

@@ -61,6 +61,16 @@ public class CallScreenTest {
         return ((ViewGroup) screen.activity.findViewById(holder)).getChildAt(0);
     }
 
+    /** The network goes away or comes back, as the system announces it. */
+    static void network(boolean connected) {
+        Context context = RuntimeEnvironment.getApplication();
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
     @Test
     public void opensWithTheClaimOnTopAndTheBackCameraPreviewing() throws Exception {
         CallScreen screen = CallScreen.open();
@@ -156,14 +166,9 @@ public class CallScreenTest {
     @Test
     public void networkLossAndReturnAreShown() throws Exception {
         CallScreen.open();
-        ConnectivityManager manager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
-        mContext.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        network(false);
         LoginScreen.waitForToast("Internet Connection Lost");
-        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        mContext.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        network(true);
         LoginScreen.waitForToast("Internet Connected");
     }
 }
