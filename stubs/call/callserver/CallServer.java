@@ -81,7 +81,10 @@ public class CallServer {
         return s;
     }
 
-    /** Loads the server key, making it (and the client trust store) with keytool when missing or expired. */
+    /**
+     * Loads the server key, making it (and the client trust store: the JDK's own CAs plus this key's
+     * certificate, so a client JVM set to it still trusts everyone else) with keytool when missing or expired.
+     */
     static KeyStore loadKeys(File key, File trust) throws Exception {
         String kt = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
         for (int attempt = 0; ; attempt++) {
@@ -97,6 +100,9 @@ public class CallServer {
                 File cert = File.createTempFile(ALIAS, ".cer");
                 cert.delete();
                 try {
+                    keytool(kt, "-importkeystore", "-noprompt", "-srckeystore",
+                            Paths.get(System.getProperty("java.home"), "lib", "security", "cacerts").toString(),
+                            "-srcstorepass", PASS, "-destkeystore", trust.getPath(), "-deststoretype", "PKCS12", "-deststorepass", PASS);
                     keytool(kt, "-exportcert", "-alias", ALIAS, "-storetype", "PKCS12", "-keystore", key.getPath(),
                             "-storepass", PASS, "-file", cert.getPath());
                     keytool(kt, "-importcert", "-noprompt", "-alias", ALIAS, "-file", cert.getPath(),
@@ -426,12 +432,17 @@ public class CallServer {
     public static void main(String[] args) throws Exception {
         Map<String, String> a = new HashMap<>(Map.of("--port", "10000", "--claims", "stubs/b2c/claims.tsv",
                 "--keystore", "target/callserver/server.p12", "--truststore", "target/callserver/trust.p12"));
-        for (int i = 0; i < args.length; i += 2) {
+        boolean keysOnly = args.length > 0 && args[args.length - 1].equals("--keys-only");
+        for (int i = 0; i < args.length - (keysOnly ? 1 : 0); i += 2) {
             if (!a.containsKey(args[i]) || i + 1 >= args.length) {
-                System.err.println("usage: CallServer [--port N] [--claims TSV] [--keystore P12] [--truststore P12]");
+                System.err.println("usage: CallServer [--port N] [--claims TSV] [--keystore P12] [--truststore P12] [--keys-only]");
                 System.exit(2);
             }
             a.put(args[i], args[i + 1]);
+        }
+        if (keysOnly) { // the build makes the stores before the tests' JVM starts, which reads the trust store once
+            loadKeys(new File(a.get("--keystore")), new File(a.get("--truststore")));
+            return;
         }
         int port = Integer.parseInt(a.get("--port"));
         CallServer s = start(port, new File(a.get("--claims")), new File(a.get("--keystore")), new File(a.get("--truststore")));
