@@ -38,7 +38,6 @@ public class ThemePack {
         }
     }
 
-    public final boolean mLandscape;
     public final float mScale;
     public final int mBrandResourceID;
     public final String mSVGButtonBack;
@@ -65,7 +64,6 @@ public class ThemePack {
      */
     public ThemePack(boolean landscape, int brandResID, float scale, String svgButtonBack, int[] colours,
                      Typeface typeFace, AnimSettings buttonAnim) {
-        mLandscape = landscape;
         mScale = scale;
         mBrandResourceID = brandResID;
         mSVGButtonBack = svgButtonBack;

@@ -4,13 +4,11 @@ package com.lanlara.b2c.Capture.CaptureActivity;
 public class CaptureProfile {
 
     public final Capture.CaptureQuality mQuality;
-    public final Capture.CaptureMode mMode;
     public final int mWidth;
     public final int mHeight;
 
     private CaptureProfile(Capture.CaptureQuality quality, Capture.CaptureMode mode, int width, int height) {
         mQuality = quality;
-        mMode = mode;
         mWidth = width;
         mHeight = height;
     }

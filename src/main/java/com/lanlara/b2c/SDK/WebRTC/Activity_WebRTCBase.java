@@ -58,6 +58,7 @@ public abstract class Activity_WebRTCBase extends Activity {
     protected WebRTC_Client mWebRTC_Client;
     protected SurfaceViewRenderer localSFR;
     private EglBase mRootEglBase;
+    private SecurePreferences mPrefs;
 
     /** Reads the seven call details Activity_WebRTC.launch puts; false when any is missing. */
     protected boolean getIntentInfo() {
@@ -137,12 +138,18 @@ public abstract class Activity_WebRTCBase extends Activity {
         post(WEBSERVICE_ADD_BOOKMARK, body);
     }
 
+    private SecurePreferences prefs() {
+        if (mPrefs == null) {
+            mPrefs = new SecurePreferences(this);
+        }
+        return mPrefs;
+    }
+
     private JSONObject claimBody() {
-        SecurePreferences prefs = new SecurePreferences(this);
         JSONObject body = new JSONObject();
         try {
             body.put("ClaimRef", mClaimRef);
-            body.put("AuthCode", prefs.getString("authGUID", ""));
+            body.put("AuthCode", prefs().getString("authGUID", ""));
             body.put("StreamID", mStreamID == null ? "" : mStreamID);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
@@ -160,7 +167,7 @@ public abstract class Activity_WebRTCBase extends Activity {
         if (mVolleyQueue == null) {
             return;
         }
-        String host = new SecurePreferences(this).getString("inet_server_addr", "");
+        String host = prefs().getString("inet_server_addr", "");
         JsonObjectRequest request = new JsonObjectRequest(host + service, body, response -> { }, error -> { });
         request.setRetryPolicy(new DefaultRetryPolicy(2500, 2, 1));
         mVolleyQueue.add(request);
