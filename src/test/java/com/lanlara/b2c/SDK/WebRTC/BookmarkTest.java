@@ -22,6 +22,7 @@ import com.lanlara.b2c.Security.Sha1Hash;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,6 +42,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BookmarkTest {
+
+    @After
+    public void tearDown() {
+        CallScreen.closeAll();
+    }
 
     private final Context mContext = RuntimeEnvironment.getApplication();
     private CallServerStandIn mServer;

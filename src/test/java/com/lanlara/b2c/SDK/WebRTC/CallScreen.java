@@ -14,15 +14,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /** Opens the call screen as the app does after a login: Activity_WebRTC.launch with the stored details. */
 public final class CallScreen {
 
     public final ActivityController<Activity_WebRTC> controller;
     public final Activity_WebRTC activity;
 
+    private static final List<CallScreen> sOpen = new ArrayList<>();
+
     private CallScreen(Intent intent) {
         controller = Robolectric.buildActivity(Activity_WebRTC.class, intent).setup();
         activity = controller.get();
+        sOpen.add(this);
         LoginScreen.idle();
     }
 
@@ -34,6 +40,17 @@ public final class CallScreen {
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(1, front);
+    }
+
+    /** Leaves every call screen a test opened, so no session of it lives on into the next test. */
+    public static void closeAll() {
+        for (CallScreen screen : sOpen) {
+            LoginScreen.waitUntil(() -> !screen.activity.mIsReconnecting);
+            if (!screen.activity.isFinishing()) {
+                screen.controller.pause().stop();
+            }
+        }
+        sOpen.clear();
     }
 
     public static CallScreen open() throws Exception {

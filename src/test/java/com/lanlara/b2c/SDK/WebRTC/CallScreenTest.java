@@ -21,6 +21,7 @@ import com.lanlara.b2c.Login.LoginScreen;
 import com.lanlara.b2c.R;
 import com.lanlara.b2c.SDK.CameraPreview;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +41,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CallScreenTest {
+
+    @After
+    public void tearDown() {
+        CallScreen.closeAll();
+    }
 
     private final Context mContext = RuntimeEnvironment.getApplication();
 

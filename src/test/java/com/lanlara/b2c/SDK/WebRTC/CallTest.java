@@ -15,6 +15,7 @@ import com.lanlara.b2c.R;
 import com.lanlara.b2c.SDK.CameraPreview;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +33,11 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CallTest {
+
+    @After
+    public void tearDown() {
+        CallScreen.closeAll();
+    }
 
     private static final String PUBLISH = "app> {\"type\":\"publish\"";
     private CallServerStandIn mServer;

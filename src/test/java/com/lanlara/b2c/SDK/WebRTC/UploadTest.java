@@ -12,6 +12,7 @@ import com.lanlara.b2c.Login.LoginScreen;
 import com.lanlara.b2c.R;
 
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +30,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UploadTest {
+
+    @After
+    public void tearDown() {
+        CallScreen.closeAll();
+    }
 
     private final Context mContext = RuntimeEnvironment.getApplication();
 
