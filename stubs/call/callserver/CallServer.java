@@ -26,7 +26,7 @@ public class CallServer {
     static class Room {
         final String id, stream;
         WebSocket app;
-        String agent, answer; // the agent in the room and the app's answer to its offer (then "connected")
+        String agent; // the agent in the room
         boolean recording, flash, graceOver;
         int gen; // bumped each time the app's socket goes, so only the latest grace timer counts
         Room(String id, String stream) { this.id = id; this.stream = stream; }
@@ -36,7 +36,6 @@ public class CallServer {
 
     private final List<String[]> claims = new ArrayList<>();
     private final Map<String, Room> rooms = new LinkedHashMap<>();
-    private final List<String> log = new ArrayList<>();
     private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "callserver-grace"); t.setDaemon(true); return t; });
     private final SecureRandom random = new SecureRandom();
@@ -127,15 +126,13 @@ public class CallServer {
         if (p.waitFor() != 0) throw new IOException(String.join(" ", cmd) + " failed: " + out);
     }
 
-    public synchronized List<String> log() { return new ArrayList<>(log); }
-
     public void stop() throws Exception { ws.stop(2000); timer.shutdownNow(); }
 
     // ---- app side ----
 
     private void handle(WebSocket c, String text) {
         synchronized (this) {
-            record("app> " + text);
+            say("app> " + text);
             Session s = c.getAttachment();
             Map<String, Object> m;
             try { m = parse(text); } catch (RuntimeException e) { send(c, "type", "error", "reason", "Bad message"); return; }
@@ -189,19 +186,18 @@ public class CallServer {
                         send(c, "type", "error", "reason", "No such peer");
                         return;
                     }
-                    r.answer = str(m, "sdp");
                     say("* " + r.agent + " connected");
                     return;
                 }
                 case "leave": {
                     if (r == null) return;
                     r.recording = false;
-                    if (r.agent != null) record("agent< " + json("type", "app_left", "roomId", r.id));
+                    if (r.agent != null) say("agent< " + json("type", "app_left", "roomId", r.id));
                     remove(r, "app left; recording stopped");
                     return;
                 }
                 default:
-                    record("agent< " + text);
+                    say("agent< " + text);
                     if (r == null || r.agent == null) say("* (no agent in a room to see it)");
             }
         }
@@ -262,7 +258,7 @@ public class CallServer {
         if (cmd.equals("agent leave")) {
             if (r == null || r.agent == null) return error("no agent in a room");
             String a = r.agent;
-            r.agent = r.answer = null;
+            r.agent = null;
             say("* " + a + " left " + r.id);
             if (app != null) send(app, "type", "peer_left", "peerId", a);
             else if (r.graceOver) remove(r, "agent left; app gone");
@@ -315,7 +311,6 @@ public class CallServer {
 
     private void offer(WebSocket app, Room r) {
         String a = r.agent;
-        r.answer = null;
         send(app, "type", "peer_joined", "peerId", a, "sdp", String.join("\r\n", "v=0", "o=- " + sdpId() + " 1 IN IP4 127.0.0.1",
                 "s=-", "m=video 9 UDP/TLS/RTP/SAVPF 96", "a=msid:" + a + " " + a + "-v0", "m=audio 9 UDP/TLS/RTP/SAVPF 111", "a=msid:" + a + " " + a + "-a0"));
     }
@@ -329,13 +324,8 @@ public class CallServer {
 
     private void send(WebSocket c, Object... kv) {
         String j = json(kv);
-        record("app< " + j);
+        say("app< " + j);
         if (c.isOpen()) c.send(j);
-    }
-
-    private void record(String line) {
-        log.add(line);
-        say(line);
     }
 
     private void say(String line) { if (echo) System.out.println(line); }

@@ -103,7 +103,7 @@ public class PeerConnection {
         Map<String, Object> members = new HashMap<>();
         members.put("packetsLost", mPacketsLost);
         Map<String, RTCStats> stats = new LinkedHashMap<>();
-        stats.put("RTCRemoteInboundRtpVideoStream", new RTCStats("remote-inbound-rtp", members));
+        stats.put("RTCRemoteInboundRtpVideoStream", new RTCStats(members));
         callback.onStatsDelivered(new RTCStatsReport(stats));
     }
 

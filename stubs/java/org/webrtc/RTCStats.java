@@ -6,16 +6,10 @@ import java.util.Map;
 
 public class RTCStats {
 
-    private final String mType;
     private final Map<String, Object> mMembers;
 
-    public RTCStats(String type, Map<String, Object> members) {
-        mType = type;
+    public RTCStats(Map<String, Object> members) {
         mMembers = members;
-    }
-
-    public String getType() {
-        return mType;
     }
 
     public Map<String, Object> getMembers() {

@@ -15,13 +15,12 @@ public class ThemeManager {
         BRAND_EXAMWORKS, BRAND_QASSS, BRAND_BROWNSWORD, BRAND_NFUMLIVE, BRAND_EVIIDLIVE
     }
 
-    private final PRESET_BRAND mBrand;
     private final ThemePack mThemePack;
 
     public ThemeManager(Context context, boolean landscape, float scale) {
-        mBrand = brandOf(context.getPackageName());
+        PRESET_BRAND brand = brandOf(context.getPackageName());
         mThemePack = new ThemePack(landscape, R.drawable.company_logo, scale, "svg_button_blueball.svg",
-                coloursOf(mBrand), null, null);
+                coloursOf(brand), null, null);
     }
 
     public ThemePack getCurrentThemePack() {

@@ -215,7 +215,10 @@ public class LoginTest {
     public void deepLinkLogsInWithoutTyping() {
         String date = "20261215120000";
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://sandbox.server.example/login?c=CLM1002&h="
-                + B2CStandIn.fullHash(date, "4321") + "&d=" + date));
+                + B2CStandIn.fullHash(date, "4321") + "&d=" + date)).addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(DeepLinkActivity.class.getName(), link.resolveActivity(mContext.getPackageManager()).getClassName());
+        assertNull(new Intent(Intent.ACTION_VIEW, Uri.parse("http://news.example.org/today"))
+                .addCategory(Intent.CATEGORY_BROWSABLE).resolveActivity(mContext.getPackageManager()));
         DeepLinkActivity deepLink = Robolectric.buildActivity(DeepLinkActivity.class, link).setup().get();
         Intent login = shadowOf(deepLink).getNextStartedActivity();
         assertEquals(Activity_Avatar_Login.class.getName(), login.getComponent().getClassName());
