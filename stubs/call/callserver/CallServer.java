@@ -27,7 +27,7 @@ public class CallServer {
         final String id, stream;
         WebSocket app;
         String agent; // the agent in the room
-        boolean recording, flash, graceOver;
+        boolean flash, graceOver;
         int gen; // bumped each time the app's socket goes, so only the latest grace timer counts
         Room(String id, String stream) { this.id = id; this.stream = stream; }
     }
@@ -177,7 +177,6 @@ public class CallServer {
                     for (String l : str(m, "sdp").split("\r?\n")) if (l.startsWith("m=")) { ans.add(l); ans.add("a=recvonly"); }
                     if (ans.size() == 3) { send(c, "type", "error", "reason", "Nothing to publish"); return; }
                     send(c, "type", "publish_answer", "sdp", String.join("\r\n", ans));
-                    r.recording = true;
                     send(c, "type", "status", "code", 20, "text", "Recording started");
                     return;
                 }
@@ -191,7 +190,6 @@ public class CallServer {
                 }
                 case "leave": {
                     if (r == null) return;
-                    r.recording = false;
                     if (r.agent != null) say("agent< " + json("type", "app_left", "roomId", r.id));
                     remove(r, "app left; recording stopped");
                     return;
@@ -290,8 +288,6 @@ public class CallServer {
                     String text = parts.length > 2 ? parts[2] : code == 20 ? "Recording started"
                             : code == 5709 ? "Stopped by desktop" : code == 30 ? "Recording stopped" : "";
                     send(app, "type", "status", "code", code, "text", text);
-                    if (code == 20) r.recording = true;
-                    if (code == 30 || code == 5709) r.recording = false;
                     if (code == 5709) remove(r, "ended by desktop");
                     break;
                 }

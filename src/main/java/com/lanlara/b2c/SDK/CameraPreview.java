@@ -105,7 +105,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         }
     }
 
-    private static int findCamera(int facing) {
+    /** The id of the first camera facing that way, or 0 when there is none. */
+    public static int findCamera(int facing) {
         Camera.CameraInfo info = new Camera.CameraInfo();
         for (int id = 0; id < Camera.getNumberOfCameras(); id++) {
             Camera.getCameraInfo(id, info);

@@ -7,17 +7,15 @@ public class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
     long mInterval;
-    long mFastestInterval;
     float mSmallestDisplacement;
-    int mPriority;
 
     public LocationRequest setInterval(long millis) {
         mInterval = millis;
         return this;
     }
 
+    // The GPS provider this hands on to takes neither a fastest interval nor a priority.
     public LocationRequest setFastestInterval(long millis) {
-        mFastestInterval = millis;
         return this;
     }
 
@@ -27,7 +25,6 @@ public class LocationRequest {
     }
 
     public LocationRequest setPriority(int priority) {
-        mPriority = priority;
         return this;
     }
 }

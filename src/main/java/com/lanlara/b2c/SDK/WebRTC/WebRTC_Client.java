@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.MotionEvent;
 
+import com.lanlara.b2c.SDK.CameraPreview;
 import com.lanlara.b2c.SDK.Util.GetVersionInfo;
 
 import org.java_websocket.client.WebSocketClient;
@@ -381,16 +382,8 @@ public class WebRTC_Client {
 
     private void openCamera() {
         int facing = mCamForwards ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
-        int id = 0;
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
-            Camera.getCameraInfo(i, info);
-            if (info.facing == facing) {
-                id = i;
-            }
-        }
         try {
-            mCamera = Camera.open(id);
+            mCamera = Camera.open(CameraPreview.findCamera(facing));
             mCamera.setPreviewTexture(new SurfaceTexture(0));
         } catch (RuntimeException | IOException e) {
             mCamera = null;

@@ -28,7 +28,6 @@ public class GoogleApiClient {
 
     public static class Builder {
         private final Context mContext;
-        private final List<Api> mApis = new ArrayList<>();
         private final List<ConnectionCallbacks> mCallbacks = new ArrayList<>();
         private final List<OnConnectionFailedListener> mFailedListeners = new ArrayList<>();
 
@@ -37,7 +36,6 @@ public class GoogleApiClient {
         }
 
         public Builder addApi(Api api) {
-            mApis.add(api);
             return this;
         }
 
