@@ -177,7 +177,7 @@ public class Activity_Avatar_Login extends FragmentActivity {
                 }
             }
 
-            sUserDisplayName.replace("  "," ");
+            sUserDisplayName = sUserDisplayName.replace("  "," ");
         } else {
             sUserDisplayName = "(Username)";
         }
@@ -206,14 +206,18 @@ public class Activity_Avatar_Login extends FragmentActivity {
 
                 for (int webrtc_item = 0; webrtc_item < mWebRTC_Pack.length; webrtc_item++) {
                     if (mWebRTC_Pack[webrtc_item] == null) {
+                        mCursor.close();
+                        mDBConServiceRequest.close();
                         return false;
                     }
                 }
 
                 mCursor.close();
+                mDBConServiceRequest.close();
                 return true;
             }
             mCursor.close();
+            mDBConServiceRequest.close();
         }
         return false;
     }
@@ -229,6 +233,7 @@ public class Activity_Avatar_Login extends FragmentActivity {
             mClaimRef = refEditText;
             if(refEditText == null || refEditText.length() == 0){
                 c.close();
+                mDBCon.close();
                 return false;
             } else {
 
@@ -291,10 +296,10 @@ public class Activity_Avatar_Login extends FragmentActivity {
 
         checkIfLocationIsAvailable();
 
-        checkLoggedIn();
-        getServiceData();
+        // The call needs this claim's own login record and service data.
+        boolean loggedIn = checkLoggedIn();
 
-        if(mLocationisEnabled) {
+        if(mLocationisEnabled && loggedIn) {
             Activity_WebRTC.launch(mActivity, mThemePack, mWebRTC_Pack);
         }
 
@@ -998,10 +1003,9 @@ public class Activity_Avatar_Login extends FragmentActivity {
                             @Override
                             public void onAuthenticationFailed() {
                                 super.onAuthenticationFailed();
+                                // The prompt stays open for another try; its success or error logs
+                                // the user in.
                                 Toast.makeText(mContext, getString(R.string.biometric_auth_fail), Toast.LENGTH_SHORT).show();
-
-                                // Log the user in.
-                                new Handler(Looper.getMainLooper()).postDelayed(appLaunchRunnable, 200);
                             }
                         });
 
@@ -1234,6 +1238,7 @@ public class Activity_Avatar_Login extends FragmentActivity {
             mPrefs.edit().putString("store_claim_ref", sClaimRef).apply();
         }
         curService.close();
+        mDBCon.close();
     }
 
     private void insertNewLoginRecord(String claim_ref) {

@@ -35,8 +35,9 @@ class DeepLinkActivity : AppCompatActivity() {
         val launchUri = Uri.parse(launchUrlString)
 
         val queryParamNames = launchUri.queryParameterNames
-        // Only c and h decide whether this is a login link; d is not checked here. If either is
-        // absent, nothing is launched and this activity stays open on its own layout.
+        // Only c and h decide whether this is a login link. If either is absent, nothing is
+        // launched and this activity stays open on its own layout. Without d, the login screen
+        // opens without logging in.
         if(queryParamNames.containsAll(listOf(QUERY_PARAM_CLAIM_REF, QUERY_PARAM_HASH))) { // login deep link
             handleLogin(launchUri)
         }
@@ -45,7 +46,7 @@ class DeepLinkActivity : AppCompatActivity() {
     private fun handleLogin(launchUri: Uri) {
         val claimRef   = launchUri.getQueryParameter(QUERY_PARAM_CLAIM_REF)!!
         val fullHash   = launchUri.getQueryParameter(QUERY_PARAM_HASH)!!
-        val date       = launchUri.getQueryParameter(QUERY_PARAM_DATE)!!
+        val date       = launchUri.getQueryParameter(QUERY_PARAM_DATE)
         // The server address is fixed here and never taken from the link.
         launchLogin(this, claimRef, fullHash, "sandbox.server.example", date)
         // Finishing after starting login takes this activity off the back stack, so Back does not
@@ -53,7 +54,7 @@ class DeepLinkActivity : AppCompatActivity() {
         finish()
     }
 
-    private fun launchLogin(context: Context, claimRef: String, fullHash: String, serverAddress: String, date: String) {
+    private fun launchLogin(context: Context, claimRef: String, fullHash: String, serverAddress: String, date: String?) {
         val intent = Intent(context, Activity_Avatar_Login::class.java)
         intent.putExtra(EXTRA_SERVER_ADDRESS, serverAddress)
         intent.putExtra(EXTRA_CLAIM_REF, claimRef)

@@ -8,6 +8,7 @@ import android.location.LocationManager;
 import android.widget.TextView;
 
 import com.lanlara.b2c.B2CStandIn;
+import com.sun.net.httpserver.HttpServer;
 import com.lanlara.b2c.SDK.WebRTC.Activity_WebRTC;
 import com.lanlara.b2c.SDK.WebRTC.CallScreen;
 
@@ -18,6 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -55,6 +59,25 @@ public class LiveCallBrandCheck {
 
         CallScreen.open(call);
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+    }
+
+    @Test
+    public void aLoginThatGivesNoCallDetailsOpensNoCall() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 18083), 0);
+        server.createContext("/", exchange -> {
+            byte[] answer = "{\"ServiceResult\":{\"Status\":\"Successful\",\"AuthCode\":\"a1\"}}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        server.start();
+        try {
+            LoginScreen screen = LoginScreen.open().grantPermissions().server("localhost:18083", false)
+                    .login("CLM1003", "1111").answerTerms(true);
+            assertNull(screen.nextScreen());
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -181,8 +183,15 @@ public class LoginTest {
         LoginScreen screen = LoginScreen.open().grantPermissions().server("localhost", false);
         screen.login("CLM1001", "1234").answerTerms(true);
         LoginScreen.waitUntil(() -> ShadowBiometricPrompt.getCurrentPrompt() != null);
+        // A finger not recognised leaves the prompt up for another try, and launches nothing.
+        ShadowBiometricPrompt.failCurrentSessionOnce();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(mContext.getString(R.string.biometric_auth_fail), ShadowToast.getTextOfLatestToast());
+        assertNull(screen.nextScreen());
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         screen.waitForScreen(Activity_B2C.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNull(screen.nextScreen());
         assertTrue(mPrefs.getBoolean(Activity_Avatar_Login.USER_ENABLED_BIOMETRICS, false));
 
         // Opening the app again prompts at once; success logs in with the stored hash.
@@ -229,5 +238,11 @@ public class LoginTest {
         screen.answerTerms(true).waitForScreen(Activity_B2C.class);
         assertEquals("http://sandbox.server.example", mPrefs.getString("inet_server_addr", null));
         assertEquals(date, mPrefs.getString("inet_deeplink_date", null));
+
+        // A link without its date opens the login screen, which waits for the PIN.
+        DeepLinkActivity undated = Robolectric.buildActivity(DeepLinkActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("http://sandbox.server.example/login?c=CLM1002&h=" + B2CStandIn.fullHash(date, "4321")))).setup().get();
+        assertTrue(undated.isFinishing());
+        assertNull(LoginScreen.open(shadowOf(undated).getNextStartedActivity()).nextScreen());
     }
 }

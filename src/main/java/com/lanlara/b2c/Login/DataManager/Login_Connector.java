@@ -74,7 +74,7 @@ public class Login_Connector {
             case "com.lanlara.b2c.davies": mPresetAppBrand = ThemeManager.PRESET_BRAND.BRAND_DAVIES; break;
         }
 
-        // Instantiate the RequestQueue
+        // Instantiate the RequestQueue; its answer or error stops it again, ending its threads
         mQueue = Volley.newRequestQueue(mContext);
 
         try {
@@ -108,6 +108,8 @@ public class Login_Connector {
             @Override
             public void onResponse(JSONObject json) {
 
+                mQueue.stop();
+
                 if (Login_Processor.parseForResult(json, mContext, mClaimRef)) {
                     // success
                     String token = json.optJSONObject("ServiceResult").optString("AuthCode");
@@ -119,6 +121,7 @@ public class Login_Connector {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                mQueue.stop();
                 if (error instanceof NoConnectionError) {
                     mCallback.noConnection();
                 } else {
@@ -142,6 +145,7 @@ public class Login_Connector {
 
             @Override
             public void onResponse(JSONObject json) {
+                mQueue.stop();
                 String authcode = null;
                 String status = null;
                 try {
@@ -168,6 +172,7 @@ public class Login_Connector {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                mQueue.stop();
                 if (error instanceof NoConnectionError) {
                     mCallback.noConnection();
                 } else {

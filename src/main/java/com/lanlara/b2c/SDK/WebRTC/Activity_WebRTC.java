@@ -537,12 +537,12 @@ public class Activity_WebRTC extends Activity_WebRTCBase {
 
                         try {
 
-                            FileOutputStream fos = new FileOutputStream(photoPath);
-                            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-                            fos.close();
+                            try (FileOutputStream fos = new FileOutputStream(photoPath)) {
+                                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+                            }
                             // The checksum is the SHA-1 of the file's lowercase MD5 hex with a
-                            // fixed suffix appended. It is taken after fos.close(), so the whole
-                            // JPEG is hashed.
+                            // fixed suffix appended. It is taken once the stream is closed, so the
+                            // whole JPEG is hashed.
                             String checkSum = Sha1Hash.sha1Hash(FileToMD5.fileToMD5(photoPath).toLowerCase() + "CHECKSUM_SALT");
 
                             newMeta.setCheckSum(checkSum);
@@ -592,8 +592,10 @@ public class Activity_WebRTC extends Activity_WebRTCBase {
                     }
                 };
                 // The picture arrives later in the callback above, where all saving and sending
-                // happens.
-                mWebRTC_Client.takePhoto(mCamera);
+                // happens. A reconnect leaves no client for its first three seconds.
+                if (mWebRTC_Client != null) {
+                    mWebRTC_Client.takePhoto(mCamera);
+                }
             }
 
         });
@@ -660,6 +662,7 @@ public class Activity_WebRTC extends Activity_WebRTCBase {
             } else {
                 c.close();
                 mDBCon.close();
+                StaticPopups.cancelBusySpinner();
                 return;
             }
 
@@ -735,6 +738,9 @@ public class Activity_WebRTC extends Activity_WebRTCBase {
                         c.close();
                         mDBCon.close();
 
+                    } else {
+                        c.close();
+                        mDBCon.close();
                     }
                     StaticPopups.cancelBusySpinner();
                 }}, new String[]{mClaimRef, _auth});
@@ -813,6 +819,8 @@ public class Activity_WebRTC extends Activity_WebRTCBase {
                     }
                     mCurrentMode = CURRENT_MODE.MODE_CAMERA_PREVIEW;
                     mBusy = false;
+                    // Ends a pending reconnect, so its loop stops posting startWebRTC.
+                    mIsReconnecting = false;
                     audioManager.setSpeakerphoneOn(false);
                     cleanUpWebRTC();
                     // With bookmarks, the uploader takes over and the preview is not restarted
@@ -886,11 +894,13 @@ public class Activity_WebRTC extends Activity_WebRTCBase {
                 @Override
                 public void run() {
                     if (show) {
-                        // Fades the busy panel in after a 500 ms delay. Hiding fades it over 750
-                        // ms and sets it GONE only when that animation ends.
+                        // Fades the busy panel in after a 500 ms delay, dropping the listener a
+                        // hide left on the animator. Hiding fades it over 750 ms and sets it GONE
+                        // only when that animation ends.
                         mBusyLayout.setAlpha(0f);
                         mBusyLayout.setVisibility(View.VISIBLE);
                         mBusyLayout.animate().setStartDelay(500).setDuration(500)
+                                .setListener(null)
                                 .alpha(1f)
                                 .alphaBy(1f)
                                 .setInterpolator(new DecelerateInterpolator())
@@ -1035,9 +1045,9 @@ public class Activity_WebRTC extends Activity_WebRTCBase {
 
                     try {
 
-                        FileOutputStream fos = new FileOutputStream(photoPath);
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-                        fos.close();
+                        try (FileOutputStream fos = new FileOutputStream(photoPath)) {
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+                        }
                         String checkSum = Sha1Hash.sha1Hash(FileToMD5.fileToMD5(photoPath).toLowerCase() + "CHECKSUM_SALT");
 
                         newMeta.setCheckSum(checkSum);
@@ -1135,7 +1145,7 @@ public class Activity_WebRTC extends Activity_WebRTCBase {
     private void reconnect()
     {
         // Only one reconnect runs at a time. Further socket closes or peer losses are ignored
-        // until processNewState clears mIsReconnecting.
+        // until processNewState, or changeMode ending the call, clears mIsReconnecting.
         if (mIsReconnecting)
             return;
         mStatusTextView.setVisibility(View.VISIBLE);
@@ -1232,10 +1242,9 @@ public class Activity_WebRTC extends Activity_WebRTCBase {
                     switch (state) {
                         case STATE_START_FAIL:
                             // From MODE_WEBRTC, changeMode always ends the call and returns to
-                            // MODE_CAMERA_PREVIEW.
+                            // MODE_CAMERA_PREVIEW, restarting the preview unless bookmarks upload.
                             changeMode();
                             sendToastToUi("Call Failed\nPlease try again.");
-                            startCameraPreview();
                             break;
                         case STATE_SOCKET_OPENED:
                             // Re-enters this method to run the recording-started branch, which
@@ -1258,13 +1267,18 @@ public class Activity_WebRTC extends Activity_WebRTCBase {
                                         mWebRTC_Client.cleanUp();
                                         mWebRTC_Client = null;
                                     }
-                                    try {
-                                        Thread.sleep(3000);
-                                    } catch (InterruptedException e) {
-                                    }
-                                    vVidLayout.removeAllViews();
-                                    addWebRTCStreamViews();
-                                    startWebRTC();
+                                    // The fresh session starts three seconds later, without
+                                    // holding up the UI thread, unless the call ended meanwhile.
+                                    new Handler().postDelayed(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if (mIsReconnecting) {
+                                                vVidLayout.removeAllViews();
+                                                addWebRTCStreamViews();
+                                                startWebRTC();
+                                            }
+                                        }
+                                    }, 3000);
                                 } else {
                                     mIsReconnecting = false;
                                 }
@@ -1273,12 +1287,10 @@ public class Activity_WebRTC extends Activity_WebRTCBase {
                         case STATE_SOCKET_FAILED:
                             changeMode();
                             sendToastToUi("Call Failed\nPlease try again.");
-                            startCameraPreview();
                             break;
                         case STATE_RECORDING_TIMEOUT_FORCE_DISCONNECT:
                             changeMode();
                             sendToastToUi("Recording Start Failed\nPlease try again");
-                            startCameraPreview();
                             break;
                         case STATE_RECORDING_STARTED:
                             // Starts transparent and fades in after 500 ms.
@@ -1446,6 +1458,10 @@ public class Activity_WebRTC extends Activity_WebRTCBase {
 
         }
         private void startCameraPreview() {
+            // The preview being replaced lets its camera go first.
+            if (mCamPreview != null) {
+                mCamPreview.pause();
+            }
             vVidLayout.removeAllViews();
             // A new CameraPreview replaces whatever the layout held, and the current flash state
             // is applied after resume.
@@ -1853,9 +1869,9 @@ public class Activity_WebRTC extends Activity_WebRTCBase {
 
                             try {
 
-                                FileOutputStream fos = new FileOutputStream(photoPath);
-                                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-                                fos.close();
+                                try (FileOutputStream fos = new FileOutputStream(photoPath)) {
+                                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+                                }
                                 String checkSum = Sha1Hash.sha1Hash(FileToMD5.fileToMD5(photoPath).toLowerCase() + "CHECKSUM_SALT");
 
                                 newMeta.setCheckSum(checkSum);
@@ -1901,7 +1917,9 @@ public class Activity_WebRTC extends Activity_WebRTCBase {
                             }
                         }
                     };
-                    mWebRTC_Client.takePhoto(mCamera);
+                    if (mWebRTC_Client != null) {
+                        mWebRTC_Client.takePhoto(mCamera);
+                    }
                 }
 
             }

@@ -27,14 +27,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,7 +53,11 @@ public class CallScreenTest {
     private final Context mContext = RuntimeEnvironment.getApplication();
 
     static Camera camera(CallScreen screen) throws Exception {
-        CameraPreview preview = (CameraPreview) ((ViewGroup) screen.activity.findViewById(R.id.videoLayout)).getChildAt(0);
+        return camera(screen.activity);
+    }
+
+    static Camera camera(Activity_WebRTC screen) throws Exception {
+        CameraPreview preview = (CameraPreview) ((ViewGroup) screen.findViewById(R.id.videoLayout)).getChildAt(0);
         Field field = CameraPreview.class.getDeclaredField("mCamera");
         field.setAccessible(true);
         return (Camera) field.get(preview);
@@ -79,10 +86,18 @@ public class CallScreenTest {
 
     @Test
     public void opensWithTheClaimOnTopAndTheBackCameraPreviewing() throws Exception {
-        CallScreen screen = CallScreen.open();
-        assertEquals("Case: CLM1001", ((TextView) screen.activity.findViewById(R.id.top_label)).getText().toString());
+        ActivityController<Activity_WebRTC> controller = Robolectric.buildActivity(Activity_WebRTC.class,
+                CallScreen.loginAndLaunch()).create();
+        Camera created = camera(controller.get());
+        controller.start().resume();
+        LoginScreen.idle();
+        Activity_WebRTC screen = controller.get();
+        assertEquals("Case: CLM1001", ((TextView) screen.findViewById(R.id.top_label)).getText().toString());
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         assertTrue(shadowOf(camera(screen)).isPreviewing());
+        // The preview of onCreate gives its camera up to the one of onResume.
+        assertTrue(shadowOf(created).isReleased());
+        controller.pause().stop();
     }
 
     @Test
@@ -147,6 +162,16 @@ public class CallScreenTest {
         assertEquals(Activity_Avatar_Login.class.getName(), login.getComponent().getClassName());
         assertTrue(login.getBooleanExtra(Activity_Avatar_Login.EXTRA_RETURNING_FROM_APP, false));
         assertTrue(screen.activity.isFinishing());
+    }
+
+    @Test
+    public void questionnaireWithoutAuthCodeLeavesNoSpinner() {
+        Intent call = new Intent(mContext, Activity_WebRTC.class);
+        for (String detail : new String[]{"cr", "un", "pw", "hs", "hss", "ts", "au"}) {
+            call.putExtra("yrf_2w_" + detail, "CLM1009");
+        }
+        CallScreen.open(call);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

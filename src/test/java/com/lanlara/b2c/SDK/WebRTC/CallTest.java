@@ -24,8 +24,11 @@ import org.robolectric.shadows.ShadowToast;
 import org.webrtc.SurfaceViewRenderer;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -121,9 +124,16 @@ public class CallTest {
         int joins = mServer.count("\"type\":\"join_room\",\"roomId\":\"" + room + "\"");
         mServer.command("agent leave");
         LoginScreen.waitUntil(() -> "Reconnecting...".equals(text(screen, R.id.status_text)));
+        // The main looper keeps turning while the reconnect runs.
+        long[] lastAndLongest = {System.nanoTime(), 0};
+        LoginScreen.waitUntil(() -> {
+            long now = System.nanoTime();
+            lastAndLongest[1] = Math.max(lastAndLongest[1], now - lastAndLongest[0]);
+            lastAndLongest[0] = now;
+            return !screen.activity.mIsReconnecting;
+        });
+        assertTrue("UI thread held for " + lastAndLongest[1] / 1000000 + " ms", lastAndLongest[1] < 2000000000L);
         mServer.waitFor("\"type\":\"join_room\",\"roomId\":\"" + room + "\"", joins);
-
-        LoginScreen.waitUntil(() -> !screen.activity.mIsReconnecting);
         joins = mServer.count("\"type\":\"join_room\",\"roomId\":\"" + room + "\"");
         mServer.command("drop");
         LoginScreen.waitForToast("Lost connection. Reconnecting...");
@@ -144,15 +154,40 @@ public class CallTest {
         screen.activity.onBackPressed();
         assertEquals("Start Your Live Call", text(screen, R.id.titleTextView));
         assertTrue(!screen.activity.isFinishing());
+
+        // Stop while a reconnect waits: it ends with the call, and the preview stays.
+        int recordings = mServer.count("Recording started");
+        CallScreenTest.holderButton(screen, R.id.startHolder).performClick();
+        mServer.waitFor("Recording started", recordings);
+        agentJoins(screen);
+        mServer.command("agent leave");
+        LoginScreen.waitUntil(() -> "Reconnecting...".equals(text(screen, R.id.status_text)));
+        CallScreenTest.holderButton(screen, R.id.startHolder).performClick();
+        assertFalse(screen.activity.mIsReconnecting);
+        assertTrue(((ViewGroup) screen.activity.findViewById(R.id.videoLayout)).getChildAt(0) instanceof CameraPreview);
     }
 
     @Test
     public void unreachableServerFailsTheCall() throws Exception {
         Intent call = CallScreen.loginAndLaunch().putExtra("yrf_2w_hss", "wss://localhost:10001");
         CallScreen screen = CallScreen.open(call);
+        List<View> previews = new ArrayList<>();
+        ((ViewGroup) screen.activity.findViewById(R.id.videoLayout)).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            @Override
+            public void onChildViewAdded(View parent, View child) {
+                if (child instanceof CameraPreview) {
+                    previews.add(child);
+                }
+            }
+
+            @Override
+            public void onChildViewRemoved(View parent, View child) {
+            }
+        });
         CallScreenTest.holderButton(screen, R.id.startHolder).performClick();
         LoginScreen.waitForToast("Call Failed\nPlease try again.");
         assertEquals("Start Your Live Call", text(screen, R.id.titleTextView));
+        assertEquals(1, previews.size());
     }
 
     @Test

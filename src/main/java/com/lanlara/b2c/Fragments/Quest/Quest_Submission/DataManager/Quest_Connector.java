@@ -40,7 +40,7 @@ public class Quest_Connector {
     public void saveQuestionnaire (Quest_Callback_Interface callback, String claimRef, String answers) {
         mClaimRef = claimRef;
         mCallback = callback;
-        // Instantiate the RequestQueue
+        // Instantiate the RequestQueue; its answer or error stops it again, ending its threads
         mQueue = Volley.newRequestQueue(mContext);
 
         // set url
@@ -55,11 +55,13 @@ public class Quest_Connector {
         jsObjRequest = new JsonObjectRequest(urlStageUrl, json, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                mQueue.stop();
                 mCallback.serverResponse(response.toString());
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                mQueue.stop();
                 mCallback.error("Connection Error. Please check internet connection.");
             }
         });
