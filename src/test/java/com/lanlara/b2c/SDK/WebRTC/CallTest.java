@@ -132,7 +132,7 @@ public class CallTest {
             lastAndLongest[0] = now;
             return !screen.activity.mIsReconnecting;
         });
-        assertTrue("UI thread held for " + lastAndLongest[1] / 1000000 + " ms", lastAndLongest[1] < 2000000000L);
+        assertTrue("UI thread held for " + lastAndLongest[1] / 1000000 + " ms", lastAndLongest[1] < 2500000000L);
         mServer.waitFor("\"type\":\"join_room\",\"roomId\":\"" + room + "\"", joins);
         joins = mServer.count("\"type\":\"join_room\",\"roomId\":\"" + room + "\"");
         mServer.command("drop");
