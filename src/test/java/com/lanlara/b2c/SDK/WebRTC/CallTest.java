@@ -64,7 +64,8 @@ public class CallTest {
         int recordings = server.count("Recording started");
         CallScreenTest.holderButton(screen, R.id.startHolder).performClick();
         server.waitFor("Recording started", recordings);
-        LoginScreen.waitUntil(() -> screen.activity.mWebRTC_Client.recordingStarted()
+        // A reconnect on the way leaves no client for its first three seconds.
+        LoginScreen.waitUntil(() -> screen.activity.mWebRTC_Client != null && screen.activity.mWebRTC_Client.recordingStarted()
                 && screen.activity.findViewById(R.id.busyLayout).getVisibility() == View.GONE);
         return screen;
     }
