@@ -8,9 +8,9 @@ import android.location.LocationManager;
 import android.widget.TextView;
 
 import com.lanlara.b2c.B2CStandIn;
-import com.sun.net.httpserver.HttpServer;
 import com.lanlara.b2c.SDK.WebRTC.Activity_WebRTC;
 import com.lanlara.b2c.SDK.WebRTC.CallScreen;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;

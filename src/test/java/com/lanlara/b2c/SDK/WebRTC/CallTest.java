@@ -58,9 +58,13 @@ public class CallTest {
         return startCallWith(mServer, CallScreen.loginAndLaunch());
     }
 
-    /** Presses Live and waits until the server records the call. */
+    /** Opens a call screen for the call, then presses Live on it. */
     static CallScreen startCallWith(CallServerStandIn server, Intent call) {
-        CallScreen screen = CallScreen.open(call);
+        return pressLive(server, CallScreen.open(call));
+    }
+
+    /** Presses Live on an open call screen and waits until the server records the call. */
+    static CallScreen pressLive(CallServerStandIn server, CallScreen screen) {
         int recordings = server.count("Recording started");
         CallScreenTest.holderButton(screen, R.id.startHolder).performClick();
         server.waitFor("Recording started", recordings);
@@ -157,9 +161,7 @@ public class CallTest {
         assertTrue(!screen.activity.isFinishing());
 
         // Stop while a reconnect waits: it ends with the call, and the preview stays.
-        int recordings = mServer.count("Recording started");
-        CallScreenTest.holderButton(screen, R.id.startHolder).performClick();
-        mServer.waitFor("Recording started", recordings);
+        pressLive(mServer, screen);
         agentJoins(screen);
         mServer.command("agent leave");
         LoginScreen.waitUntil(() -> "Reconnecting...".equals(text(screen, R.id.status_text)));
