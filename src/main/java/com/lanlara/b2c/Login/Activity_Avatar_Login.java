@@ -389,7 +389,7 @@ public class Activity_Avatar_Login extends FragmentActivity {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
         // Hold activity pointer.
-        mActivity = (Activity) Activity_Avatar_Login.this;
+        mActivity = Activity_Avatar_Login.this;
 
         mContext = Activity_Avatar_Login.this;
 
@@ -456,7 +456,7 @@ public class Activity_Avatar_Login extends FragmentActivity {
         }
 
         // Scale relative to a 1280 pixel long axis.
-        mScale = ((float) longAxis / (float) 1280);
+        mScale = ((float) longAxis / 1280);
 
         // Pick the brand preset from the package name.
         mPresetAppBrand = ThemeManager.PRESET_BRAND.BRAND_LANLARA;
@@ -540,10 +540,10 @@ public class Activity_Avatar_Login extends FragmentActivity {
 
         setupWomanLogo(mWoman_logo_container, longAxis, this, mLandscape);
 
-        vReference = (EditText) findViewById(R.id.etxReference);
-        vClaimPin = (EditText) findViewById(R.id.etxClaimPin);
-        vReference_Label = (TextView) findViewById(R.id.lblReference);
-        vClaimPin_Label = (TextView) findViewById(R.id.lblClaimPin);
+        vReference = findViewById(R.id.etxReference);
+        vClaimPin = findViewById(R.id.etxClaimPin);
+        vReference_Label = findViewById(R.id.lblReference);
+        vClaimPin_Label = findViewById(R.id.lblClaimPin);
 
         LinearLayout.LayoutParams layoutParams_uiLoginInfo = new LinearLayout.LayoutParams(
                 mThemePack.mMinViewWidthSmall,
@@ -595,7 +595,7 @@ public class Activity_Avatar_Login extends FragmentActivity {
         try {
             PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             String version = packageInfo.versionName;
-            vVersionNo = (TextView) findViewById(R.id.versionNo);
+            vVersionNo = findViewById(R.id.versionNo);
             vVersionNo.setText(version);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -607,7 +607,7 @@ public class Activity_Avatar_Login extends FragmentActivity {
             vVersionNo.setTextColor(getResources().getColor(R.color.textColor));
         }
 
-        FrameLayout mAdvanced_Frame = (FrameLayout) findViewById(R.id.advancedSettingButton_Frame);
+        FrameLayout mAdvanced_Frame = findViewById(R.id.advancedSettingButton_Frame);
         mAdvanced_Frame.setPadding(
                 0,
                 0,
@@ -647,7 +647,7 @@ public class Activity_Avatar_Login extends FragmentActivity {
 
         mAdvanced_Frame.addView(mSVGSettingsButton);
 
-        mFingerprintButton = (ImageView) findViewById(R.id.btnBiometric);
+        mFingerprintButton = findViewById(R.id.btnBiometric);
 
         // Watch the claim reference field, hide the biometric button if
         // the current value does not match the stored value from last login.
@@ -878,7 +878,7 @@ public class Activity_Avatar_Login extends FragmentActivity {
 
                 // Set the theme here.
                 loginSpinnerDialog.setContentView(R.layout.dialog_spinner);
-                TextView vBusyText = (TextView) loginSpinnerDialog.findViewById(R.id.txtBusyText);
+                TextView vBusyText = loginSpinnerDialog.findViewById(R.id.txtBusyText);
                 vBusyText.setText(loginMessage);
                 View vProgressLayout = loginSpinnerDialog.findViewById(R.id.progressLayout);
 
@@ -1124,10 +1124,10 @@ public class Activity_Avatar_Login extends FragmentActivity {
     private void setupWomanLogo(LinearLayout mContainerLayout, int longAxis, Context context, boolean mLandscape) {
 
         // Add the logo w/background panel.
-        int logoPadding = (int) (0.01f * (float) longAxis);
+        int logoPadding = (int) (0.01f * longAxis);
         LinearLayout mLogo = addLogo(
                 context,
-                (int) (0.4f * (float) longAxis),
+                (int) (0.4f * longAxis),
                 logoPadding >> 1,
                 logoPadding,
                 logoPadding,
@@ -1308,7 +1308,7 @@ public class Activity_Avatar_Login extends FragmentActivity {
         setupAdvancedView(vAdvancedLayout);
         vThemeSettingsLayout.setVisibility(View.GONE);
 
-        FrameLayout mCloseDialog_Frame = (FrameLayout) mDialogSettings.findViewById(R.id.closeButton_Frame);
+        FrameLayout mCloseDialog_Frame = mDialogSettings.findViewById(R.id.closeButton_Frame);
         mCloseDialog_Frame.setPadding(
                 0,
                 0,
@@ -1362,7 +1362,7 @@ public class Activity_Avatar_Login extends FragmentActivity {
 
     private void setupAdvancedView(View vView) {
 
-        vAdvancedTitle = (TextView) vView.findViewById(R.id.lblSectionServer);
+        vAdvancedTitle = vView.findViewById(R.id.lblSectionServer);
         vAdvancedTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, mThemePack.mFontSizeNormal);
         vAdvancedTitle.setTypeface(mThemePack.mTypeFace);
         vAdvancedTitle.setPadding(
@@ -1381,9 +1381,9 @@ public class Activity_Avatar_Login extends FragmentActivity {
         layoutParams_adv_settings.setMargins(0,0,0,mThemePack.mElementPadding);
         vAdvancedTitle.setLayoutParams(layoutParams_adv_settings);
 
-        vProtocol = (TextView) vView.findViewById(R.id.serverProtocol);
-        vMiddleBit = (TextView) vView.findViewById(R.id.serverMiddleBit);
-        vAddress = (EditText) vView.findViewById(R.id.serverAddress);
+        vProtocol = vView.findViewById(R.id.serverProtocol);
+        vMiddleBit = vView.findViewById(R.id.serverMiddleBit);
+        vAddress = vView.findViewById(R.id.serverAddress);
 
         //Style the fields
         vProtocol.setTextSize(TypedValue.COMPLEX_UNIT_PX, mThemePack.mFontSizeSmall);
@@ -1567,8 +1567,8 @@ public class Activity_Avatar_Login extends FragmentActivity {
         RelativeLayout vLayout = dialogTerms.findViewById(R.id.dialogLayout);
         TextView vTitle = dialogTerms.findViewById(R.id.txtDialogTitle);
         TextView vInfo1 = dialogTerms.findViewById(R.id.txtDialogInfo);
-        TextView vYes = (TextView) dialogTerms.findViewById(R.id.txtDialogYes);
-        TextView vNo = (TextView) dialogTerms.findViewById(R.id.txtDialogNo);
+        TextView vYes = dialogTerms.findViewById(R.id.txtDialogYes);
+        TextView vNo = dialogTerms.findViewById(R.id.txtDialogNo);
         vTitle.setText("Terms & Conditions");
         vInfo1.setText(R.string.termsandconditions);
 

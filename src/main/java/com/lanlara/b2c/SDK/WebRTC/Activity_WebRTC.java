@@ -212,7 +212,7 @@ public class Activity_WebRTC extends Activity_WebRTCBase {
         mParentType = 1;
 
         gestureDetector = new GestureDetector(this, new GestureListener());
-        audioManager = ((AudioManager) getSystemService(Context.AUDIO_SERVICE));
+        audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         // Communication mode sets audio routing and processing for a voice call.
         audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
 
@@ -313,7 +313,7 @@ public class Activity_WebRTC extends Activity_WebRTCBase {
 
         mFlashingAnimation = AnimationUtils.loadAnimation(mContext, R.anim.flashy_button);
         mFlashingLiveCircleAnimation = AnimationUtils.loadAnimation(mContext, R.anim.quick_flash);
-        vVidLayout = (FrameLayout) findViewById(R.id.videoLayout);
+        vVidLayout = findViewById(R.id.videoLayout);
 
         final DisplayMetrics displaymetrics = this.getResources().getDisplayMetrics();
         // Full-screen size in pixels at creation; startCameraPreview passes its width to
@@ -424,14 +424,14 @@ public class Activity_WebRTC extends Activity_WebRTCBase {
             }
         });
 
-        FrameLayout flashH = (FrameLayout) findViewById(R.id.flashHolder);
+        FrameLayout flashH = findViewById(R.id.flashHolder);
         flashH.addView(mSVGFlashButton);
-        FrameLayout startH = (FrameLayout) findViewById(R.id.startHolder);
+        FrameLayout startH = findViewById(R.id.startHolder);
         startH.addView(mSVGStartWebRTC);
-        FrameLayout flipH = (FrameLayout) findViewById(R.id.flipHolder);
+        FrameLayout flipH = findViewById(R.id.flipHolder);
         flipH.addView(mSVGFlipCamera);
 
-        FrameLayout rc = (FrameLayout) findViewById(R.id.recording_circle_frame);
+        FrameLayout rc = findViewById(R.id.recording_circle_frame);
         mRecordingCircle = new ImageView(mContext);
         mRecordingCircle.setVisibility(View.INVISIBLE);
         mRecordingCircle.setImageResource(R.drawable.recording_circle);
@@ -614,7 +614,7 @@ public class Activity_WebRTC extends Activity_WebRTCBase {
         mCustomView.setBackgroundColor(0xFF0000);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         mCustomView.setLayoutParams(lp);
-        FrameLayout flsurface = (FrameLayout) findViewById(R.id.customView);
+        FrameLayout flsurface = findViewById(R.id.customView);
         flsurface.addView(mCustomView);
 
         // Runs before the preview starts and may show a busy spinner while the questionnaire
@@ -760,10 +760,10 @@ public class Activity_WebRTC extends Activity_WebRTCBase {
     }
 
      private void changeMode() {
-            TextView liveTV = (TextView) findViewById(R.id.liveTextView);
+            TextView liveTV = findViewById(R.id.liveTextView);
             audioManager =(AudioManager) getSystemService(Context.AUDIO_SERVICE);
-            TextView titleTextView = (TextView) findViewById(R.id.titleTextView);
-            TextView contentTextView = (TextView) findViewById(R.id.contentTextView);
+            TextView titleTextView = findViewById(R.id.titleTextView);
+            TextView contentTextView = findViewById(R.id.contentTextView);
 
             switch (mCurrentMode) {
                 case MODE_CAMERA_PREVIEW:
@@ -876,8 +876,8 @@ public class Activity_WebRTC extends Activity_WebRTCBase {
                             }
                             break;
                         case 8:
-                            TextView titleTextView = (TextView) findViewById(R.id.titleTextView);
-                            TextView contentTextView = (TextView) findViewById(R.id.contentTextView);
+                            TextView titleTextView = findViewById(R.id.titleTextView);
+                            TextView contentTextView = findViewById(R.id.contentTextView);
                             titleTextView.setText("Start Your Live Call");
                             contentTextView.setText("Tap Live to contact your agent and start the call");
                             mMessageView.setVisibility(View.VISIBLE);
@@ -1572,8 +1572,8 @@ public class Activity_WebRTC extends Activity_WebRTCBase {
                     if (mCamPreview != null) {
                         mCamPreview.pause();
                     }
-                    TextView titleTextView = (TextView) findViewById(R.id.titleTextView);
-                    TextView contentTextView = (TextView) findViewById(R.id.contentTextView);
+                    TextView titleTextView = findViewById(R.id.titleTextView);
+                    TextView contentTextView = findViewById(R.id.contentTextView);
                     titleTextView.setText("Start Your Live Call");
                     contentTextView.setText("Tap Live to contact your agent and start the call");
                     break;
@@ -1806,7 +1806,7 @@ public class Activity_WebRTC extends Activity_WebRTCBase {
                     float touchedx = e.getRawX();
                     float touchedy = e.getRawY();
                     hasBookmarks = true;
-                    Display display = ((Activity_WebRTC.this).getWindowManager().getDefaultDisplay());
+                    Display display = getWindowManager().getDefaultDisplay();
                     Point size = new Point();
                     display.getSize(size);
                     int width = size.x;
@@ -1948,7 +1948,7 @@ public class Activity_WebRTC extends Activity_WebRTCBase {
     /**
      * Tracks wired headset plug changes and reapplies speaker routing through setSpeaker.
      */
-    private class MusicIntentReceiver extends android.content.BroadcastReceiver {
+    private class MusicIntentReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context ctx, Intent intent) {
             if (intent.getAction().equals(
