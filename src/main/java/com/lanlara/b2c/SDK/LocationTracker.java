@@ -70,15 +70,15 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks, Goo
 	 * Interval is in seconds and distance is in meters. Play services availability is checked
 	 * here, once.
 	 */
-	public LocationTracker(Activity mActivity, LocationManagerListener listener, double updateInterval, double distance) {
-		this.mActivity = mActivity;
+	public LocationTracker(Activity activity, LocationManagerListener listener, double updateInterval, double distance) {
+		this.mActivity = activity;
 		this.mListener = listener;
 		this.mLocationUpdateDistance = distance;
 		this.mLocationUpdateInterval = updateInterval;
 		// check if the google play services is available
 		this.mIsGooglePlayServicesAvailable = isGooglePlayServicesAvailable();
 		if (mIsGooglePlayServicesAvailable) {
-			mGoogleApiClient = new GoogleApiClient.Builder(mActivity).addApi(LocationServices.API).addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
+			mGoogleApiClient = new GoogleApiClient.Builder(activity).addApi(LocationServices.API).addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
 		} else {
 			// The client stays null in this case, so start() does nothing and
 			// startRecordingLocations cannot request updates. The listener must not be null,

@@ -169,24 +169,24 @@ public class Activity_WebRTC extends Activity_WebRTCBase {
      * Nothing is launched when fewer than seven credential strings are supplied.
      */
 
-    public static void launch(Activity parent, ThemePack themePack, String[] yf_2w_creds)
+    public static void launch(Activity parent, ThemePack themePack, String[] credentials)
     {
         // The theme pack is stored in a static field before the credential check, so it is
         // replaced even when nothing is launched.
         mThemePack = themePack;
         // Fewer than seven credentials launches nothing. Indexes 0 to 6 are copied by position
         // into the extras "yrf_2w_cr" through "yrf_2w_au".
-        if (yf_2w_creds.length<7)
+        if (credentials.length<7)
             return;
 
         Intent in = new Intent(parent, Activity_WebRTC.class);
-        in.putExtra("yrf_2w_cr",yf_2w_creds[0]);
-        in.putExtra("yrf_2w_un",yf_2w_creds[1]);
-        in.putExtra("yrf_2w_pw",yf_2w_creds[2]);
-        in.putExtra("yrf_2w_hs",yf_2w_creds[3]);
-        in.putExtra("yrf_2w_hss",yf_2w_creds[4]);
-        in.putExtra("yrf_2w_ts",yf_2w_creds[5]);
-        in.putExtra("yrf_2w_au",yf_2w_creds[6]);
+        in.putExtra("yrf_2w_cr",credentials[0]);
+        in.putExtra("yrf_2w_un",credentials[1]);
+        in.putExtra("yrf_2w_pw",credentials[2]);
+        in.putExtra("yrf_2w_hs",credentials[3]);
+        in.putExtra("yrf_2w_hss",credentials[4]);
+        in.putExtra("yrf_2w_ts",credentials[5]);
+        in.putExtra("yrf_2w_au",credentials[6]);
         ActivityCompat.startActivity(parent, in, null);
 
     }
@@ -471,17 +471,17 @@ public class Activity_WebRTC extends Activity_WebRTCBase {
 
         mBookmarkButton = findViewById(R.id.bookmarkButton);
 
-        RelativeLayout.LayoutParams wtf = new RelativeLayout.LayoutParams((int) (100 * mThemePack.mScale), (int) (100 * mThemePack.mScale));
-        wtf.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        wtf.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        mBookmarkButton.setLayoutParams(wtf);
+        RelativeLayout.LayoutParams bookmarkParams = new RelativeLayout.LayoutParams((int) (100 * mThemePack.mScale), (int) (100 * mThemePack.mScale));
+        bookmarkParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        bookmarkParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        mBookmarkButton.setLayoutParams(bookmarkParams);
         mBookmarkButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
 
                 final MetaData newMeta = new MetaData(mContext);
-                Camera.PictureCallback mCamera = new Camera.PictureCallback() {
+                Camera.PictureCallback pictureCallback = new Camera.PictureCallback() {
                     @Override
                     public void onPictureTaken(final byte[] data, Camera camera) {
                         // Set before the photo is saved, so ending the call uploads bookmarks
@@ -489,10 +489,10 @@ public class Activity_WebRTC extends Activity_WebRTCBase {
                         hasBookmarks = true;
 
 
-                        BitmapFactory.Options ops2 = new BitmapFactory.Options();
-                        ops2.inPreferredConfig = Bitmap.Config.ARGB_8888;
+                        BitmapFactory.Options options = new BitmapFactory.Options();
+                        options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
-                        final Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, ops2);
+                        final Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
 
                         // Medium Quality image
                         final CaptureProfile mImageCaptureProfile = CaptureProfile.getCaptureProfile(Capture.CaptureQuality.MEDIUM, Capture.CaptureMode.MOVIE_FILE);
@@ -594,7 +594,7 @@ public class Activity_WebRTC extends Activity_WebRTCBase {
                 // The picture arrives later in the callback above, where all saving and sending
                 // happens. A reconnect leaves no client for its first three seconds.
                 if (mWebRTC_Client != null) {
-                    mWebRTC_Client.takePhoto(mCamera);
+                    mWebRTC_Client.takePhoto(pictureCallback);
                 }
             }
 
@@ -684,7 +684,7 @@ public class Activity_WebRTC extends Activity_WebRTCBase {
 
                 @Override
                 public void questionAvailable(String questString) throws JSONException {
-                    //We need to get all the personal details from the main login screen and put them in the _patientDetails JSONObject
+                    //We need to get all the personal details from the main login screen and put them in the customerDetails JSONObject
 
 
                     mDBCon.open();
@@ -696,19 +696,19 @@ public class Activity_WebRTC extends Activity_WebRTCBase {
                     c = mDBCon.getQuest_ElementsForSectionWithParentId("PersonalDetails", mClaimRef , 3);
                     if (c.moveToFirst()) {
 
-                        org.json.JSONObject _patientDetails = new org.json.JSONObject();
-                        org.json.JSONArray titlesArray;
-                        titlesArray = new org.json.JSONArray();
+                        org.json.JSONObject customerDetails = new org.json.JSONObject();
+                        org.json.JSONArray elementsArray;
+                        elementsArray = new org.json.JSONArray();
 
 
                         do {
                             if (c.getString(c.getColumnIndex("element")).equals("Title")) {
                                 org.json.JSONObject title = new org.json.JSONObject();
-                                String patientTitle = c.getString(c.getColumnIndex("element_values"));
+                                String titleString = c.getString(c.getColumnIndex("element_values"));
                                 title.put("Key", "Handle");
                                 title.put("Label", "Title");
-                                title.put("Value", patientTitle);
-                                titlesArray.put(title);
+                                title.put("Value", titleString);
+                                elementsArray.put(title);
                             }
                             if (c.getString(c.getColumnIndex("element")).equals("Firstname")) {
                                 org.json.JSONObject firstname = new org.json.JSONObject();
@@ -716,7 +716,7 @@ public class Activity_WebRTC extends Activity_WebRTCBase {
                                 firstname.put("Key", "Firstname");
                                 firstname.put("Label", "Firstname");
                                 firstname.put("Value", firstnameString);
-                                titlesArray.put(firstname);
+                                elementsArray.put(firstname);
                             }
                             if (c.getString(c.getColumnIndex("element")).equals("Surname")) {
                                 org.json.JSONObject surname = new org.json.JSONObject();
@@ -724,17 +724,17 @@ public class Activity_WebRTC extends Activity_WebRTCBase {
                                 surname.put("Key", "Surname");
                                 surname.put("Label", "Surname");
                                 surname.put("Value", surnameString);
-                                titlesArray.put(surname);
+                                elementsArray.put(surname);
                             }
 
                         } while (c.moveToNext());
 
-                        _patientDetails.put("Elements", titlesArray);
+                        customerDetails.put("Elements", elementsArray);
                         c.close();
                         mDBCon.close();
 
 
-                        Login_Processor.parseCustomer(_patientDetails, null, mContext ,mClaimRef);
+                        Login_Processor.parseCustomer(customerDetails, null, mContext ,mClaimRef);
                         c.close();
                         mDBCon.close();
 
@@ -996,14 +996,14 @@ public class Activity_WebRTC extends Activity_WebRTCBase {
             // Same bookmark flow as the button and the long press. The x and y passed in are sent
             // as they are, as float strings such as "640.0".
             final MetaData newMeta = new MetaData(mContext);
-            Camera.PictureCallback mCamera = new Camera.PictureCallback() {
+            Camera.PictureCallback pictureCallback = new Camera.PictureCallback() {
                 @Override
                 public void onPictureTaken(final byte[] data, Camera camera) {
 
-                    BitmapFactory.Options ops2 = new BitmapFactory.Options();
-                    ops2.inPreferredConfig = Bitmap.Config.ARGB_8888;
+                    BitmapFactory.Options options = new BitmapFactory.Options();
+                    options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
-                    final Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, ops2);
+                    final Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
 
                     // Medium Quality image
                     final CaptureProfile mImageCaptureProfile = CaptureProfile.getCaptureProfile(Capture.CaptureQuality.MEDIUM, Capture.CaptureMode.MOVIE_FILE);
@@ -1094,7 +1094,7 @@ public class Activity_WebRTC extends Activity_WebRTCBase {
                     }
                 }
             };
-            mWebRTC_Client.takePhoto(mCamera);
+            mWebRTC_Client.takePhoto(pictureCallback);
         }
     }
 
@@ -1113,7 +1113,7 @@ public class Activity_WebRTC extends Activity_WebRTCBase {
             timer=null;
         }
         timer = new Timer();
-        TimerTask hourlyTask = new TimerTask () {
+        TimerTask hideLabelTask = new TimerTask () {
             @Override
             public void run () {
                 runOnUiThread(new Runnable() {
@@ -1125,7 +1125,7 @@ public class Activity_WebRTC extends Activity_WebRTCBase {
             }
         };
         // The task runs on the Timer's own thread, hence the post back to the UI thread.
-        timer.schedule(hourlyTask, 30000L);
+        timer.schedule(hideLabelTask, 30000L);
         }
 
     @Override
@@ -1519,16 +1519,16 @@ public class Activity_WebRTC extends Activity_WebRTCBase {
         switch (mHeadsetState)
         {
             case 0:
-                Log.d("sd", "Headset is unplugged");
+                Log.d("HEADSET", "Headset is unplugged");
                 audioManager.setSpeakerphoneOn(true);
                 break;
             case 1:
-                Log.d("asd", "Headset is plugged");
+                Log.d("HEADSET", "Headset is plugged");
                 audioManager.setSpeakerphoneOn(false);
 
                 break;
             default:
-                Log.d("asd", "I have no idea what the headset state is");
+                Log.d("HEADSET", "I have no idea what the headset state is");
         }
     }
     @Override
@@ -1815,20 +1815,20 @@ public class Activity_WebRTC extends Activity_WebRTCBase {
                     // Maps the raw screen touch into a 1280x720 frame, the same size the camera is
                     // requested at. Example: on a 1080x1920 display, a touch at (540, 960) becomes
                     // x 640, y 360.
-                    float wtf = ((touchedy / height) * 720);
-                    float wtf1 = ((touchedx / width) * 1280);
+                    float frameY = ((touchedy / height) * 720);
+                    float frameX = ((touchedx / width) * 1280);
 
 
                     final MetaData newMeta = new MetaData(mContext);
-                    Camera.PictureCallback mCamera = new Camera.PictureCallback() {
+                    Camera.PictureCallback pictureCallback = new Camera.PictureCallback() {
                         @Override
                         public void onPictureTaken(final byte[] data, Camera camera) {
                             hasBookmarks = true;
 
-                            BitmapFactory.Options ops2 = new BitmapFactory.Options();
-                            ops2.inPreferredConfig = Bitmap.Config.ARGB_8888;
+                            BitmapFactory.Options options = new BitmapFactory.Options();
+                            options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
-                            final Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, ops2);
+                            final Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
 
                             // Medium Quality image
                             final CaptureProfile mImageCaptureProfile = CaptureProfile.getCaptureProfile(Capture.CaptureQuality.MEDIUM, Capture.CaptureMode.MOVIE_FILE);
@@ -1895,7 +1895,7 @@ public class Activity_WebRTC extends Activity_WebRTCBase {
                                         timeText = "0"+mChronometer.getText().toString()+".000";
                                     }
 
-                                    sendBookmark(mLocationTracker.getLocation(),timeText,newMeta.getGUID(),wtf1+"",wtf+"");
+                                    sendBookmark(mLocationTracker.getLocation(),timeText,newMeta.getGUID(),frameX+"",frameY+"");
                                     mActivity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -1918,7 +1918,7 @@ public class Activity_WebRTC extends Activity_WebRTCBase {
                         }
                     };
                     if (mWebRTC_Client != null) {
-                        mWebRTC_Client.takePhoto(mCamera);
+                        mWebRTC_Client.takePhoto(pictureCallback);
                     }
                 }
 
