@@ -60,6 +60,7 @@ import com.lanlara.b2c.Theme.ThemeManager;
 import com.lanlara.b2c.Theme.ThemePack;
 import com.lanlara.b2c.Widgets.SVGButton;
 import com.lanlara.b2c.Widgets.StaticPopups;
+import com.lanlara.b2c.deeplink.DeepLinkActivity;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -404,10 +405,10 @@ public class Activity_Avatar_Login extends FragmentActivity {
         if (intent != null) {
 
             // Deep link login details.
-            String extra_claim_ref = intent.getStringExtra("DeepLinkActivity.EXTRA_CLAIM_REF");
-            String extra_full_hash = intent.getStringExtra("DeepLinkActivity.EXTRA_FULL_HASH");
-            String extra_server_address = intent.getStringExtra("DeepLinkActivity.EXTRA_SERVER_ADDRESS");
-            String extra_date = intent.getStringExtra("DeepLinkActivity.EXTRA_DATE");
+            String extra_claim_ref = intent.getStringExtra(DeepLinkActivity.EXTRA_CLAIM_REF);
+            String extra_full_hash = intent.getStringExtra(DeepLinkActivity.EXTRA_FULL_HASH);
+            String extra_server_address = intent.getStringExtra(DeepLinkActivity.EXTRA_SERVER_ADDRESS);
+            String extra_date = intent.getStringExtra(DeepLinkActivity.EXTRA_DATE);
             if (extra_claim_ref != null && extra_full_hash != null && extra_server_address != null && extra_date != null) {
 
                 // Automatically log the user in as usual.

@@ -754,7 +754,7 @@ public class Activity_WebRTC extends Activity_WebRTCBase {
     {
         Intent intent = new Intent(this,
                 Activity_Avatar_Login.class);
-        intent.putExtra("returning_from_app", true);
+        intent.putExtra(Activity_Avatar_Login.EXTRA_RETURNING_FROM_APP, true);
         startActivity(intent);
         finish();
     }
