@@ -156,26 +156,20 @@ public class Activity_Avatar_Login extends FragmentActivity {
             if (vCustomerSurname == null) vCustomerSurname = "";
 
             // Then concatenate as necessary.
-            if (vCustomerTitle != null) {
-                if (vCustomerTitle.length() > 0) {
-                    sUserDisplayName += vCustomerTitle;
-                }
+            if (vCustomerTitle.length() > 0) {
+                sUserDisplayName += vCustomerTitle;
             }
-            if (vCustomerFirstName != null) {
-                if (vCustomerFirstName.length() > 0) {
-                    if (sUserDisplayName.length() > 0) {
-                        sUserDisplayName += " ";
-                    }
-                    sUserDisplayName += vCustomerFirstName.substring(0,1);
+            if (vCustomerFirstName.length() > 0) {
+                if (sUserDisplayName.length() > 0) {
+                    sUserDisplayName += " ";
                 }
+                sUserDisplayName += vCustomerFirstName.substring(0,1);
             }
-            if (vCustomerSurname != null) {
-                if (vCustomerSurname.length() > 0) {
-                    if (sUserDisplayName.length() > 0) {
-                        sUserDisplayName += " ";
-                    }
-                    sUserDisplayName += vCustomerSurname;
+            if (vCustomerSurname.length() > 0) {
+                if (sUserDisplayName.length() > 0) {
+                    sUserDisplayName += " ";
                 }
+                sUserDisplayName += vCustomerSurname;
             }
 
             sUserDisplayName = sUserDisplayName.replace("  "," ");
@@ -1513,12 +1507,10 @@ public class Activity_Avatar_Login extends FragmentActivity {
         String storedFullHash = mPrefs.getString("inet_full_hash", null);
         String storedDeeplinkDate = mPrefs.getString("inet_deeplink_date", null);
 
-        boolean enabled = Boolean.parseBoolean(getString(R.string.biometrics_allowed))
+        return Boolean.parseBoolean(getString(R.string.biometrics_allowed))
                 && canAuthenticate
                 && enabledInPrefs
                 && (storedPinHash != null || (storedFullHash != null && storedDeeplinkDate != null));
-
-        return enabled;
     }
 
     private void updateBiometricsUI() {

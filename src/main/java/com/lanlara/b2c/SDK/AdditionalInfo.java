@@ -46,7 +46,7 @@ public class AdditionalInfo {
 		}
 		
 		// get device info
-		appstring.append("Device:" + Build.MANUFACTURER.toString() + " " + Build.MODEL.toString() + ";");
+		appstring.append("Device:" + Build.MANUFACTURER + " " + Build.MODEL + ";");
 		// get os info 
 		appstring.append("Android OS:" + Build.VERSION.RELEASE + ";");
 		

@@ -64,7 +64,6 @@ class DeepLinkActivity : AppCompatActivity() {
     }
 
     private fun getLaunchString(): String? {
-        val intent = intent
         return intent.dataString
     }
 

@@ -15,9 +15,7 @@ public class GetVersionInfo {
 	 * The result depends only on the static flag isUsingJanus.
 	 */
 	public static boolean canUseJanus(Context context) {
-		if(isUsingJanus)
-			return true;
-		return false;
+		return isUsingJanus;
 	}
 
 }

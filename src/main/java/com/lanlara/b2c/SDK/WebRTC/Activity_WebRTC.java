@@ -83,7 +83,9 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 import org.webrtc.MediaStream;
 import org.webrtc.RendererCommon;
 import org.webrtc.SurfaceViewRenderer;
@@ -405,11 +407,7 @@ public class Activity_WebRTC extends Activity_WebRTCBase {
                         mThemePack.animateButtonView(view);
                         if (mWebRTC_Client != null) {
                             mWebRTC_Client.toggleFlash();
-                            if (mWebRTC_Client.isFlashActive()) {
-                                mFlashActive = true;
-                            } else {
-                                mFlashActive = false;
-                            }
+                            mFlashActive = mWebRTC_Client.isFlashActive();
                         }
                         break;
                     default:
@@ -628,9 +626,8 @@ public class Activity_WebRTC extends Activity_WebRTCBase {
 
 
     private boolean checkQuestDownloaded(){
-        String incidentRef = mClaimRef;
         mDBCon.open();
-        Cursor c2 = mDBCon.getQuest(incidentRef);
+        Cursor c2 = mDBCon.getQuest(mClaimRef);
         // Any stored row for the claim ref counts as downloaded. The cursor and the connection are
         // closed on both paths.
         if(c2.moveToFirst()) {
@@ -651,12 +648,10 @@ public class Activity_WebRTC extends Activity_WebRTCBase {
             StaticPopups.showBusySpinner("Syncing Questionnaire..",false,mActivity,mThemePack);
             mDBCon.open();
             String _auth="";
-            Cursor c;
-            c = mDBCon.getAuth(mClaimRef);
+            Cursor c = mDBCon.getAuth(mClaimRef);
             // Without a stored auth code for this claim, no download is attempted.
             if (c.moveToFirst()) {
-                String auth = c.getString(c.getColumnIndex("auth_code"));
-                _auth=auth;
+                _auth = c.getString(c.getColumnIndex("auth_code"));
                 c.close();
                 mDBCon.close();
             } else {
@@ -696,14 +691,13 @@ public class Activity_WebRTC extends Activity_WebRTCBase {
                     c = mDBCon.getQuest_ElementsForSectionWithParentId("PersonalDetails", mClaimRef , 3);
                     if (c.moveToFirst()) {
 
-                        org.json.JSONObject customerDetails = new org.json.JSONObject();
-                        org.json.JSONArray elementsArray;
-                        elementsArray = new org.json.JSONArray();
+                        JSONObject customerDetails = new JSONObject();
+                        JSONArray elementsArray = new JSONArray();
 
 
                         do {
                             if (c.getString(c.getColumnIndex("element")).equals("Title")) {
-                                org.json.JSONObject title = new org.json.JSONObject();
+                                JSONObject title = new JSONObject();
                                 String titleString = c.getString(c.getColumnIndex("element_values"));
                                 title.put("Key", "Handle");
                                 title.put("Label", "Title");
@@ -711,7 +705,7 @@ public class Activity_WebRTC extends Activity_WebRTCBase {
                                 elementsArray.put(title);
                             }
                             if (c.getString(c.getColumnIndex("element")).equals("Firstname")) {
-                                org.json.JSONObject firstname = new org.json.JSONObject();
+                                JSONObject firstname = new JSONObject();
                                 String firstnameString = c.getString(c.getColumnIndex("element_values"));
                                 firstname.put("Key", "Firstname");
                                 firstname.put("Label", "Firstname");
@@ -719,7 +713,7 @@ public class Activity_WebRTC extends Activity_WebRTCBase {
                                 elementsArray.put(firstname);
                             }
                             if (c.getString(c.getColumnIndex("element")).equals("Surname")) {
-                                org.json.JSONObject surname = new org.json.JSONObject();
+                                JSONObject surname = new JSONObject();
                                 String surnameString = c.getString(c.getColumnIndex("element_values"));
                                 surname.put("Key", "Surname");
                                 surname.put("Label", "Surname");
@@ -735,8 +729,6 @@ public class Activity_WebRTC extends Activity_WebRTCBase {
 
 
                         Login_Processor.parseCustomer(customerDetails, null, mContext ,mClaimRef);
-                        c.close();
-                        mDBCon.close();
 
                     } else {
                         c.close();
@@ -1073,11 +1065,6 @@ public class Activity_WebRTC extends Activity_WebRTCBase {
                             }
 
                             sendBookmark(mLocationTracker.getLocation(),timeText,newMeta.getGUID(),(float) x+"",(float) y+"");
-                            mActivity.runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                }
-                            });
                         } else {
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -1135,11 +1122,7 @@ public class Activity_WebRTC extends Activity_WebRTCBase {
         // the result.
         if (mWebRTC_Client != null) {
             mWebRTC_Client.toggleFlash();
-            if (mWebRTC_Client.isFlashActive()) {
-                mFlashActive = true;
-            } else {
-                mFlashActive = false;
-            }
+            mFlashActive = mWebRTC_Client.isFlashActive();
         }
     }
     private void reconnect()
@@ -1896,11 +1879,6 @@ public class Activity_WebRTC extends Activity_WebRTCBase {
                                     }
 
                                     sendBookmark(mLocationTracker.getLocation(),timeText,newMeta.getGUID(),frameX+"",frameY+"");
-                                    mActivity.runOnUiThread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                        }
-                                    });
                                 } else {
                                     runOnUiThread(new Runnable() {
                                         @Override
