@@ -865,7 +865,6 @@ public class Activity_Avatar_Login extends FragmentActivity {
         windowParams.gravity = Gravity.BOTTOM | Gravity.CENTER;
         window.setAttributes(windowParams);
 
-        final Context mContext = this;
         loginSpinnerDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
             @Override

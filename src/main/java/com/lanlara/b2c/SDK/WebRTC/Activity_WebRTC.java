@@ -1677,12 +1677,6 @@ public class Activity_WebRTC extends Activity_WebRTCBase {
             {
                 // Returns false for every touch, so events fall through to the activity and its
                 // gesture detector.
-                int action = e.getAction();
-                switch (action) {
-                    case MotionEvent.ACTION_DOWN:{
-                        return false;
-                    }
-                }
                 return false;
             }
 
